@@ -1,0 +1,4 @@
+public class LabeledCount {
+	public String label;
+	public int count;
+}

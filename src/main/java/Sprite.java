@@ -1,0 +1,493 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    int curWidth;
+    int initWidth;
+    int spriteHeight;
+    int spriteId;
+    int facing;
+    String altImagePath;
+    boolean active;
+    int state;
+    long animTick;
+    int frameCount;
+    int frameIndex;
+    public int mode = 0;
+    long frameTimer;
+    int spawnDelay = 0;
+    int cooldown = 0;
+    boolean looping = true;
+    boolean attacking = false;
+    int attackTimer = 0;
+    int frameWidth;
+    int frameHeight;
+
+    int columns;
+
+    int framesPerRow;
+    int moveSpeed;
+    int animType;
+    int spriteKind;
+    int counter = 0;
+    byte[] frameRange;
+    int speedLevel;
+    int frameStride;
+    int hitHeight;
+    int frameSpan;
+    int pivotX;
+    int pivotY;
+    String imagePath;
+    int moveY;
+    int moveX;
+    int posX;
+    int posY;
+    int frameOffset;
+    int direction;
+    byte lastDirection;
+    Image sheet;
+    int boundsX;
+    int boundsY;
+    int boundsWidth;
+    int boundsHeight;
+    long totalTicks;
+    int drawFrame;
+    ResourceArchive imageSource;
+    static Image roleImage;
+    static Image effectImage;
+    static Image dustImage;
+    static Image shadowImage;
+    static Image healthImage;
+    int[] reverseIndex ={3,2,1,0};
+    boolean hidden;
+    static boolean showEffect;
+    static boolean firstLoad =true;
+    static boolean loadRole =true;
+
+
+    public Sprite(int index, int facing) {
+        this.frameRange = new byte[2];
+        {
+            this.facing = facing;
+            this.spriteKind = VillageGame.effectIds[index];
+            this.animType = VillageGame.effectSizes[index];
+            this.curWidth = this.initWidth = VillageGame.effectFrameX[index];
+            this.spriteHeight = VillageGame.effectFrameY[index];
+            this.frameWidth = VillageGame.effectFrameW[index];
+            this.frameHeight = VillageGame.effectFrameH[index];
+            this.columns = VillageGame.effectFlags[index];
+            this.framesPerRow = VillageGame.spawnFlags5[index];
+            this.moveSpeed = VillageGame.spawnFlags6[index];
+            this.spriteId = VillageGame.spriteIdList[index];
+            this.frameStride = VillageGame.spawnFlags10[index];
+            this.hitHeight = VillageGame.spawnFlags11[index];
+            this.frameSpan = VillageGame.spawnFlags12[index];
+            this.pivotX = VillageGame.npcUnused[index];
+            this.pivotY = VillageGame.effectOffsetX[index];
+            this.boundsX = VillageGame.effectOffsetY[index];
+            this.boundsY = VillageGame.effectStepX[index];
+            this.boundsWidth = VillageGame.effectStepY[index];
+            this.boundsHeight = VillageGame.effectSteps[index];
+            this.imagePath = "/" + VillageGame.effectSpriteNames[index];
+            this.altImagePath = "/" + VillageGame.effectSpriteFiles[index];
+            if (VillageGame.levelPack != null) {
+                if (VillageGame.levelPack.indexOf(this.imagePath) >= 0) {
+                    this.imageSource = VillageGame.levelPack;
+                } else {
+                    this.imageSource = VillageGame.commonPack;
+                }
+            } else {
+                this.imageSource = VillageGame.commonPack;
+            }
+            this.sheet = VillageGame.loadSheet(this.imageSource, this.imagePath,
+                    this.frameWidth, this.frameHeight);
+            if (healthImage ==null) {
+                dustImage = this.imageSource.getImage("/mf3.png");
+                shadowImage = this.imageSource.getImage("/m3.png");
+                healthImage = this.imageSource.getImage("/lh.png");
+            }
+            this.reset();
+            return;
+        }
+    }
+
+    public void reset() {
+        {
+            this.moveX = 0;
+            this.moveY = 0;
+            this.posY = 0;
+            this.posX = 0;
+            this.direction = 1;
+            this.active = true;
+            return;
+        }
+    }
+
+    public void draw(Graphics graphics, int offsetX, int offsetY) {
+        this.frameTimer++;
+        // during the first ticks of state 1 every third frame is skipped (blinking)
+        if ((this.frameTimer <= 20 && this.state == 1) && (this.frameTimer % 3L == 0)) {
+            return;
+        }
+        ++this.totalTicks;
+        int x = this.posX + offsetX;
+        int y = this.posY + offsetY;
+        switch (this.animType) {
+            case 0: {
+                int row = 1;
+                row = switch (this.direction) {
+                    default -> this.direction;
+                    case 5 -> 3;
+                    case 6 -> 4;
+                    case 7 -> 2;
+                    case 8 -> 1;
+                };
+                this.drawFrame = (row - 1) * this.framesPerRow + this.frameOffset;
+                if (this.drawFrame >= this.sheet.getWidth() / this.frameWidth * (this.sheet.getHeight() / this.frameHeight)) {
+                    this.drawFrame = this.sheet.getWidth() / this.frameWidth * (this.sheet.getHeight() / this.frameHeight) - 1;
+                }
+                if (this.spriteKind == 9) {
+                    if ((this.totalTicks & 0xFL) < 4L) {
+                        Sprite.drawFrame(graphics, VillageGame.helpImage, x, y - 22, 1, 48, 20);
+                    } else if ((this.totalTicks & 0xFL) < 8L) {
+                        Sprite.drawFrame(graphics, VillageGame.helpImage, x, y - 22, 2, 48, 20);
+                    }
+                }
+                if (!this.attacking) {
+                    Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
+                } else {
+                    if (this.attackTimer <= 70) {
+                        Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
+                    } else {
+                        VillageGame.soundActive = false;
+                        Sprite.drawFrame(graphics, this.sheet, x, y + (int) (this.totalTicks % 3L) - 2, this.drawFrame, this.frameWidth, this.frameHeight);
+                    }
+                    ++this.attackTimer;
+                    if (this.attackTimer >= 100) {
+                        this.attackTimer = 0;
+                        this.attacking = false;
+                    }
+                }
+                Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
+                break;
+            }
+            case 2: {
+                int frame = 0;
+                if (this.state == 1) {
+                    if (VillageGame.isTimedMusic) {
+                        if (VillageGame.timedChallenge) {
+                            if (Sprite.firstLoad) {
+                                Sprite.effectImage =VillageGame.loadSheet(this.imageSource, VillageGame.challengeName,VillageGame.lastLevelX,VillageGame.lastLevelY);
+                                Sprite.firstLoad =false;
+                                this.frameCount =effectImage.getWidth()/VillageGame.lastLevelX;
+                            }
+                            int row = 1;
+                            row = switch (this.direction) {
+                                default -> this.direction;
+                                case 5 -> 3;
+                                case 6 -> 4;
+                                case 7 -> 2;
+                                case 8 -> 1;
+                            };
+                            this.frameIndex++;
+                            if (frameIndex >=frameCount){
+                                this.frameIndex =0;
+                            }
+                            this.drawFrame = (row - 1) * this.frameCount + this.frameIndex;
+                            if (this.drawFrame >= effectImage.getWidth() / VillageGame.lastLevelX * (effectImage.getHeight() / VillageGame.lastLevelY)) {
+                                this.drawFrame =effectImage.getWidth() / VillageGame.lastLevelX * (effectImage.getHeight() / VillageGame.lastLevelY) - 1;
+                            }
+                            if (VillageGame.gameState==24){
+                                hidden =false;
+                                graphics.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+                                if (VillageGame.flashIndex >3&& VillageGame.flashIndex <8){
+                                    Sprite.drawFrame(graphics, shadowImage, x-7,y+(reverseIndex[VillageGame.flashIndex &3]<<3), VillageGame.flashIndex &3,40,15);
+                                    graphics.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+                                    graphics.drawImage(healthImage,x-10,y-30,20);
+                                } else if (VillageGame.flashIndex >11&& VillageGame.flashIndex >16){
+                                    Sprite.drawFrame(graphics, dustImage, x+(VillageGame.lastLevelX>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
+                                    Sprite.drawFrame(graphics, shadowImage, x-7, y+((VillageGame.flashIndex &3)<<3), VillageGame.flashIndex &3,40,15);
+                                }
+                                if (Sprite.showEffect && VillageGame.flashIndex < 10) {
+                                    Sprite.drawFrame(graphics, Sprite.roleImage, x, y + 10, GameMidlet.screen.frameCount & 1, Sprite.roleImage.getWidth() >> 1, Sprite.roleImage.getHeight());
+                                }
+                                if (Sprite.showEffect && VillageGame.flashIndex >9&& VillageGame.flashIndex <20){
+                                    Sprite.drawFrame(graphics, Sprite.effectImage, x, y, this.drawFrame, VillageGame.lastLevelX,VillageGame.lastLevelY);
+                                }
+                                if (VillageGame.flashIndex >20){
+                                    VillageGame.gameState =VillageGame.returnState;
+                                    hidden =true;
+                                }
+                            }
+                            if (hidden){
+                                Sprite.drawFrame(graphics, dustImage, x+(VillageGame.lastLevelX>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
+                                Sprite.drawFrame(graphics, Sprite.effectImage, x, y, this.drawFrame, VillageGame.lastLevelX,VillageGame.lastLevelY);
+                            }
+                            break;
+
+                        }
+
+                        if (Sprite.loadRole) {
+                            Sprite.roleImage = this.imageSource.getImage("/role.png");
+                            Sprite.loadRole =false;
+                        }
+                        Sprite.drawFrame(graphics, Sprite.roleImage, x, y, GameMidlet.screen.frameCount & 1, Sprite.roleImage.getWidth() >> 1, Sprite.roleImage.getHeight());
+                        break;
+                    }
+
+                    switch (this.direction) {
+                        case 1: {
+                            frame = new int[]{0, 1}[this.frameOffset];
+                            break;
+                        }
+                        case 2: {
+                            frame = new int[]{2, 3}[this.frameOffset];
+                            break;
+                        }
+                        case 3: {
+                            frame = new int[]{4, 5}[this.frameOffset];
+                            break;
+                        }
+                        case 4: {
+                            frame = new int[]{6, 7}[this.frameOffset];
+                            break;
+                        }
+                        case 5: {
+                            frame = 3;
+                            break;
+                        }
+                        case 6: {
+                            frame = 5;
+                            break;
+                        }
+                        case 7: {
+                            frame = 1;
+                            break;
+                        }
+                        case 8: {
+                            frame = 7;
+                            break;
+                        }
+                    }
+
+                    Sprite.drawFrame(graphics, this.sheet, x, y, frame, this.frameWidth, this.frameHeight);
+                    break;
+                }
+                switch (this.direction) {
+                    case 1: {
+                        frame = 4;
+                        break;
+                    }
+                    case 2: {
+                        frame = 6;
+                        break;
+                    }
+                    case 3: {
+                        frame = 0;
+                        break;
+                    }
+                    case 4: {
+                        frame = 2;
+                        break;
+                    }
+                    case 5: {
+                        frame = 7;
+                        break;
+                    }
+                    case 6: {
+                        frame = 1;
+                        break;
+                    }
+                    case 7: {
+                        frame = 5;
+                        break;
+                    }
+                    case 8: {
+                        frame = 3;
+                        break;
+                    }
+                }
+
+                if (this.spriteKind == 2) {
+                    byte[] offsetsX = new byte[]{8, 20, 25, 19, 10, 0, -4, 2};
+                    byte[] offsetsY = new byte[]{-3, -1, 8, 11, 13, 11, 8, -1};
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    Sprite.drawFrame(graphics, this.sheet, x + offsetsX[frame], y + offsetsY[frame], frame, this.frameWidth, this.frameHeight);
+                    break;
+                }
+                Sprite.drawFrame(graphics, this.sheet, x, y + (int) (this.animTick & 1L), frame, this.frameWidth, this.frameHeight);
+                break;
+            }
+            case 4: {
+                Sprite.drawFrame(graphics, this.sheet, x, y, (int) (this.totalTicks % 3L), this.frameWidth, this.frameHeight);
+                break;
+            }
+        }
+    }
+
+    // clips to one cell of the sheet and draws the sheet shifted so that cell lands at (x, y)
+    public static void drawFrame(Graphics graphics, Image image, int x, int y, int frame, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        int perRow = image.getWidth() / width;
+        if (image != null) {
+            graphics.drawImage(image, x - frame % perRow * width, y - frame / perRow * height, 20);
+        }
+    }
+
+    public void moveByStep(int dir, int minY, int minX, int maxY, int maxX) {
+        int speed = this.moveSpeed;
+        if (this.speedLevel > 4) {
+            speed /= 2;
+        }
+        switch (dir) {
+            case 1: {
+                if (this.moveX > minX) {
+                    this.moveX -= speed;
+                    this.step(dir);
+                }
+                return;
+            }
+            case 2: {
+                if (this.moveY < maxY) {
+                    this.moveY += this.moveSpeed;
+                    this.step(dir);
+                }
+                return;
+            }
+            case 3: {
+                if (this.moveX < maxX) {
+                    this.moveX += speed;
+                    this.step(dir);
+                }
+                return;
+            }
+            case 4: {
+                if (this.moveY > minY) {
+                    this.moveY -= this.moveSpeed;
+                    this.step(dir);
+                }
+                return;
+            }
+        }
+    }
+
+    public void step(int dir) {
+        ++this.animTick;
+        if (this.totalTicks % 2L == 0L) {
+            ++this.frameOffset;
+            ++this.frameIndex;
+        }
+        if (this.frameOffset >= this.framesPerRow) {
+            this.frameOffset = 0;
+        }
+        int speed = this.moveSpeed;
+        if (this.speedLevel > 4) {
+            speed /= 2;
+        }
+        switch (dir) {
+            case 1: {
+                this.posY -= speed;
+                return;
+            }
+            case 2: {
+                this.posX += this.moveSpeed;
+                return;
+            }
+            case 3: {
+                this.posY += speed;
+                return;
+            }
+            case 4: {
+                this.posX -= this.moveSpeed;
+                return;
+            }
+        }
+    }
+
+    public boolean hitTest(int px, int py) {
+        if (px >= this.posX + this.boundsX && py >= this.posY + this.boundsY && px <= this.posX + this.boundsX + this.boundsWidth && py <= this.posY + this.boundsY + this.boundsHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setDirection(int dir) {
+        this.direction = dir;
+    }
+
+    public void setAction(int action) {
+        switch (action) {
+            case 1: {
+                this.setDirection(3);
+                return;
+            }
+            case 2: {
+                this.setDirection(4);
+                return;
+            }
+            case 3: {
+                this.setDirection(1);
+                return;
+            }
+            case 4: {
+                this.setDirection(2);
+                return;
+            }
+            case 5: {
+                this.setDirection(8);
+                this.frameRange[0] = 1;
+                this.frameRange[1] = 4;
+                return;
+            }
+            case 6: {
+                this.setDirection(7);
+                this.frameRange[0] = 1;
+                this.frameRange[1] = 2;
+                return;
+            }
+            case 7: {
+                this.setDirection(6);
+                this.frameRange[0] = 3;
+                this.frameRange[1] = 4;
+                return;
+            }
+            case 8: {
+                this.setDirection(5);
+                this.frameRange[0] = 3;
+                this.frameRange[1] = 2;
+                return;
+            }
+        }
+    }
+
+
+    public static byte mapDirection(int dir) {
+        switch (dir) {
+            case 1: {
+                return 3;
+            }
+            case 2: {
+                return 4;
+            }
+            case 3: {
+                return 1;
+            }
+            case 4: {
+                return 2;
+            }
+            case 5: {
+                return 8;
+            }
+            case 6: {
+                return 7;
+            }
+            case 7: {
+                return 6;
+            }
+            case 8: {
+                return 5;
+            }
+        }
+        return 1;
+    }
+}
