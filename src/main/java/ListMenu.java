@@ -125,7 +125,7 @@ public class ListMenu {
         if (this.captions != null) {
             graphics.setColor(16776960);
             for (line = 0; line < this.captions.length; ++line) {
-                    VillageGame.drawText(graphics,this.captions[line], this.originX + 8, this.originY + line * 22 + 5, 0, 0xFFFFFF);
+                    VillageGame.drawOutlinedText(graphics,this.captions[line], this.originX + 8, this.originY + line * 22 + 5, 0, 0xFFFFFF);
             }
         }
         if (this.scrollable) {
@@ -143,7 +143,7 @@ public class ListMenu {
                         graphics.fillRect(cellX + cellOffset + 5, cellY + captionHeight - this.scrollTimer + 5, this.cellWidth - this.borderWidth,
                                 this.cellHeight - this.borderWidth);
                         if (this.icons[index] != null) {
-                            VillageGame.drawImage(graphics, this.icons[index], cellX + cellOffset + 5, cellY + captionHeight - this.scrollTimer + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
+                            VillageGame.drawImageAt(graphics, this.icons[index], cellX + cellOffset + 5, cellY + captionHeight - this.scrollTimer + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
                         }
                         if (this.selectedIndex == index&&focusedList==this) {
                             if (this.highlightPulse) {
@@ -157,7 +157,7 @@ public class ListMenu {
                         }
                     } else {
                         if (this.icons[index] != null) {
-                            VillageGame.drawImage(graphics, this.icons[index], this.rowX[row] + (this.rowWidth[row] - this.icons[index].getWidth() - 1) / 2 + 1,
+                            VillageGame.drawImageAt(graphics, this.icons[index], this.rowX[row] + (this.rowWidth[row] - this.icons[index].getWidth() - 1) / 2 + 1,
                                     this.rowY[row] + (this.rowHeight[row] - this.icons[index].getHeight()) / 2 + 1);
                         }
                         if (this.selectedIndex == index && focusedList ==this) {
@@ -179,14 +179,14 @@ public class ListMenu {
                     if (this.iconMode) {
                         if (this.selectedIndex == index) {
                             textColor = 16777215;
-                            VillageGame.drawImage(graphics, selectIcon, (GameCanvas.screenWidth - selectIcon.getWidth()) / 2,
+                            VillageGame.drawImageAt(graphics, selectIcon, (GameCanvas.screenWidth - selectIcon.getWidth()) / 2,
                                     cellY + captionHeight - this.scrollTimer + 5 - (selectIcon.getHeight() - VillageGame.font.getHeight()) / 2);
                         }
                         if (!this.highlightOn) {
                             graphics.setColor(16777215);
                         }
                         if (index < this.items.length) {
-                            VillageGame.drawText(graphics,this.items[index], (GameCanvas.screenWidth - this.cellWidth) / 2, cellY + captionHeight - this.scrollTimer + 5, 0, textColor);
+                            VillageGame.drawOutlinedText(graphics,this.items[index], (GameCanvas.screenWidth - this.cellWidth) / 2, cellY + captionHeight - this.scrollTimer + 5, 0, textColor);
                         }
                     } else {
                         if (!this.highlightOn) {

@@ -115,7 +115,7 @@ public class SmsMenuScreen implements CommandListener {
 			if (((VillageGame.random.nextInt()) % 3) == 0) {
 				reward = Math.abs(VillageGame.random.nextInt() % 3) + 1;
 				int index = Math.abs(VillageGame.random.nextInt() % 3);
-				GameMidlet.screen.grantItem(index, reward);
+				GameMidlet.screen.grantReward(index, reward);
 			}
 		}
 		return reward;
@@ -180,7 +180,7 @@ public class SmsMenuScreen implements CommandListener {
 			boolean ok = checkPurchased(1,
 					String.valueOf(GameMidlet.screen.score * 100) + " ABIRD " + versionTag);		
 			GameMidlet.display.setCurrent(GameMidlet.screen);
-			GameMidlet.screen.resumeGame(0);
+			GameMidlet.screen.resetGame(0);
 			if ((VillageGame.random.nextInt()) % 3 == 0 && ok) {
 				bonusPending = true;
 			}
@@ -207,15 +207,15 @@ public class SmsMenuScreen implements CommandListener {
 			boolean ok = checkPurchased(2, "游戏已保存！(第" + GameMidlet.screen.taskIndex + "关)");
 			if (ok) {
 				GameMidlet.display.setCurrent(GameMidlet.screen);
-				GameMidlet.screen.saveGame();
-				GameMidlet.screen.resumeGame(1);
+				GameMidlet.screen.saveRecord();
+				GameMidlet.screen.resetGame(1);
 				if ((VillageGame.random.nextInt()) % 3 == 0 && saveReward != 0) {
 					bonusPending = true;
 				}				
 			}
 		} else if (c == cancelCommand) {
 			GameMidlet.display.setCurrent(GameMidlet.screen);
-			GameMidlet.screen.resumeGame(1);
+			GameMidlet.screen.resetGame(1);
 		} else if (c == backCommand) {
 			GameMidlet.display.setCurrent(GameMidlet.screen);
 		}

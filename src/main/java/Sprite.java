@@ -6,6 +6,7 @@ public class Sprite {
     int initWidth;
     int spriteHeight;
     int spriteId;
+    int weaponKind;
     int facing;
     String altImagePath;
     boolean active;
@@ -14,7 +15,7 @@ public class Sprite {
     int frameCount;
     int frameIndex;
     public int mode = 0;
-    long frameTimer;
+    long aliveTicks;
     int spawnDelay = 0;
     int cooldown = 0;
     boolean looping = true;
@@ -23,7 +24,7 @@ public class Sprite {
     int frameWidth;
     int frameHeight;
 
-    int columns;
+    int layer;
 
     int framesPerRow;
     int moveSpeed;
@@ -34,9 +35,9 @@ public class Sprite {
     int speedLevel;
     int frameStride;
     int hitHeight;
-    int frameSpan;
+    int hittable;
     int pivotX;
-    int pivotY;
+    int touchHurt;
     String imagePath;
     int moveY;
     int moveX;
@@ -58,6 +59,7 @@ public class Sprite {
     static Image dustImage;
     static Image shadowImage;
     static Image healthImage;
+    static Image specialImage;
     int[] reverseIndex ={3,2,1,0};
     boolean hidden;
     static boolean showEffect;
@@ -75,15 +77,16 @@ public class Sprite {
             this.spriteHeight = VillageGame.effectFrameY[index];
             this.frameWidth = VillageGame.effectFrameW[index];
             this.frameHeight = VillageGame.effectFrameH[index];
-            this.columns = VillageGame.effectFlags[index];
+            this.layer = VillageGame.effectFlags[index];
             this.framesPerRow = VillageGame.spawnFlags5[index];
             this.moveSpeed = VillageGame.spawnFlags6[index];
-            this.spriteId = VillageGame.spriteIdList[index];
+            this.spriteId = facing;
+            this.weaponKind = VillageGame.defaultBoundsX[index];
             this.frameStride = VillageGame.spawnFlags10[index];
             this.hitHeight = VillageGame.spawnFlags11[index];
-            this.frameSpan = VillageGame.spawnFlags12[index];
+            this.hittable = VillageGame.spawnFlags12[index];
             this.pivotX = VillageGame.npcUnused[index];
-            this.pivotY = VillageGame.effectOffsetX[index];
+            this.touchHurt = VillageGame.effectOffsetX[index];
             this.boundsX = VillageGame.effectOffsetY[index];
             this.boundsY = VillageGame.effectStepX[index];
             this.boundsWidth = VillageGame.effectStepY[index];
@@ -99,12 +102,13 @@ public class Sprite {
             } else {
                 this.imageSource = VillageGame.commonPack;
             }
-            this.sheet = VillageGame.loadSheet(this.imageSource, this.imagePath,
+            this.sheet = VillageGame.loadCachedImage(this.imageSource, this.imagePath,
                     this.frameWidth, this.frameHeight);
             if (healthImage ==null) {
                 dustImage = this.imageSource.getImage("/mf3.png");
                 shadowImage = this.imageSource.getImage("/m3.png");
                 healthImage = this.imageSource.getImage("/lh.png");
+                specialImage = this.imageSource.getImage("/bisha.png");
             }
             this.reset();
             return;
@@ -124,9 +128,9 @@ public class Sprite {
     }
 
     public void draw(Graphics graphics, int offsetX, int offsetY) {
-        this.frameTimer++;
+        this.aliveTicks++;
         // during the first ticks of state 1 every third frame is skipped (blinking)
-        if ((this.frameTimer <= 20 && this.state == 1) && (this.frameTimer % 3L == 0)) {
+        if ((this.aliveTicks <= 20 && this.state == 1) && (this.aliveTicks % 3L == 0)) {
             return;
         }
         ++this.totalTicks;
@@ -177,7 +181,7 @@ public class Sprite {
                     if (VillageGame.isTimedMusic) {
                         if (VillageGame.timedChallenge) {
                             if (Sprite.firstLoad) {
-                                Sprite.effectImage =VillageGame.loadSheet(this.imageSource, VillageGame.challengeName,VillageGame.lastLevelX,VillageGame.lastLevelY);
+                                Sprite.effectImage =VillageGame.loadCachedImage(this.imageSource, VillageGame.challengeName,VillageGame.lastLevelX,VillageGame.lastLevelY);
                                 Sprite.firstLoad =false;
                                 this.frameCount =effectImage.getWidth()/VillageGame.lastLevelX;
                             }

@@ -809,7 +809,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	private void updateActors() {
 		if (gameState != 15) {
 			updateHeldKeys();
-			SoundPlayer.playCounter++;
+			SoundPlayer.count++;
 			tbActorIndex = 0;
 			recentCount = 1;
 			recentIdList[0] = 0;
@@ -883,7 +883,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 					timedChallenge =false;
 					barImage = commonPack.getImage("/bar.png");
 					flashIndex =0;
-					Sprite.lastRoleImage =null;
+					Sprite.roleImage =null;
 					Sprite.effectImage =null;
 					player.boundsX = effectOffsetY[0];
 					player.boundsY = effectStepX[0];
@@ -1557,7 +1557,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			timedChallenge = false;
 			barImage = commonPack.getImage("/bar.png");
 			flashIndex = 0;
-			Sprite.lastRoleImage=null;
+			Sprite.roleImage=null;
 			Sprite.effectImage =null;
 			player.boundsX = effectOffsetY[0];
 			player.boundsY = effectStepX[0];
@@ -1618,7 +1618,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				break;
 			case 35:// transform
 				if (!isTimedMusic && saveData[3] >= 1) {
-					Sprite.transforming = true;
+					Sprite.firstLoad = true;
 					Sprite.loadRole = true;
 					isTimedMusic = true;
 					saveData[3]--;
@@ -2849,8 +2849,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 	public void movePlayer(int type) {
 		int savedDir = player.direction;
-		player.turnTo(type);
-		int tid = Sprite.mapDirection(type);
+		player.setAction(type);
+		byte tid = Sprite.mapDirection(type);
 		player.lastDirection = tid;
 		cellIndex = ((player.posY + player.boundsY + (player.boundsHeight >> 1)) >> 4) * mapWidth
 				+ ((player.posX + player.boundsX + (player.boundsWidth >> 1)) >> 4);
@@ -2876,7 +2876,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		} else {
 			player.speedLevel = type;
 			for (int i = 0; i < player.frameRange.length; i++) {
-				player.turnTo(player.frameRange[i]);
+				player.setAction(player.frameRange[i]);
 				if (checkCollision(player))
 					stepPlayerCamera(player.frameRange[i]);
 			}
@@ -3083,7 +3083,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 										 // transform into the touched creature
 										 timedChallenge = true;
 										 barImage = commonPack.getImage("/bar1.png");
-										 challengeName = targetActor.name;
+										 challengeName = targetActor.imagePath;
 										 lastLevelX = targetActor.frameWidth;
 										 lastLevelY = targetActor.frameHeight;
 										 lastTypeCode = targetActor.spriteKind;
@@ -3218,8 +3218,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public boolean playerPastCenter(int dir) {
-		int cx = player.spriteTypeX + (player.frameWidth >> 1);
-		int cy = player.spriteTypeY + (player.frameHeight >> 1);
+		int cx = player.moveY + (player.frameWidth >> 1);
+		int cy = player.moveX + (player.frameHeight >> 1);
 		int mx = GameCanvas.screenWidth >> 1;
 		int my = GameCanvas.paddedHeight >> 1;
 
@@ -3288,7 +3288,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	// scrolls the camera when possible, otherwise moves the player on screen
 	private void stepPlayerCamera(int dir) {
 		if (playerPastCenter(dir) && scrollCamera(dir, player.moveSpeed)) {
-			player.walk(dir);
+			player.step(dir);
 		} else {
 			player.moveByStep(dir, 0, 0, GameCanvas.screenWidth,
 					GameCanvas.paddedHeight);
@@ -3327,7 +3327,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		taskDialog.iconMode = false;
 		taskDialog.scrollable = padTop;
 		taskDialog.layoutMode = 1;
-		taskDialog.setModal(true);
+		taskDialog.setVisible(true);
 		taskDialog.centerVertically();
 		returnState = gameState;
 		gameState = 14;

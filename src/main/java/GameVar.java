@@ -1,0 +1,4 @@
+public class GameVar {
+	public String label;
+	public int value;
+}

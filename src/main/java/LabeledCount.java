@@ -1,4 +1,0 @@
-public class LabeledCount {
-	public String label;
-	public int count;
-}

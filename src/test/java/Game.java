@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window (in-memory record store) and drives it
+ * through its own key handling, one frame (80 ms) at a time.
+ */
+public class Game {
+    static VillageGame screen;
+
+    /** Starts a fresh game and waits for its main menu. */
+    static VillageGame start() {
+        if (screen != null) {
+            VillageGame.gameState = -1;
+            pause(300);
+        }
+        launch();
+        waitFor("the main menu", () -> VillageGame.gameState == 101);
+        return screen;
+    }
+
+    static void launch() {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+                "--propertiesjad", "src/main/MANIFEST.MF", "GameMidlet"});
+        screen = GameMidlet.screen;
+    }
+
+    /** Presses a key (after mapKey: 1 up, 2 down, 3 left, 4 right, 5 fire, 6/7 soft keys) and waits till it is handled. */
+    static void press(int keyCode) {
+        waitFor("the key before", () -> !VillageGame.keyPending);
+        screen.keyPressed(keyCode);
+        waitFor("key " + keyCode, () -> !VillageGame.keyPending);
+        frames(1);
+    }
+
+    static void release(int keyCode) {
+        screen.keyReleased(keyCode);
+    }
+
+    static void frames(int count) {
+        pause(count * 80L + 20);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
