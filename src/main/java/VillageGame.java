@@ -635,8 +635,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 					if (npcFlags[bulletKind[i]] == 0 && bulletX[i] > 0
 							&& bulletX[i] < mapWidth << 4 && bulletY[i] > 0
 							&& bulletY[i] < mapHeight << 4
-							&& !isPassable((bulletX[i] >> 4) + (bulletY[i] >> 4) * mapWidth))
+							&& !isPassable((bulletX[i] >> 4) + (bulletY[i] >> 4) * mapWidth)) {
 						bulletUsed[i] = false;
+						if (bulletKind[i] == 1)
+							bulletsLeft--;
+					}
 					
 					if (bulletType[i] != 0) {
 						int cx = bulletX[i] + halfW;
@@ -1609,8 +1612,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 7:// task hint
 				if (taskIndex < 1)
 					taskIndex = 1;
-				if (taskIndex > 5)
-					taskIndex = 5;
+				if (taskIndex > 6)
+					taskIndex = 6;
 				showMessage(new StringBuffer().append("任务提示：\n")
 						.append(taskHints[(taskIndex - 1)]).toString(), 0, false);
 				taskDialog.originY = 8;
@@ -1702,8 +1705,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 						gameState = 11;
 						if (taskIndex < 1)
 							taskIndex = 1;
-						if (taskIndex > 5)
-							taskIndex = 5;
+						if (taskIndex > 6)
+							taskIndex = 6;
 						showMessage(new StringBuffer().append("任务提示：\n")
 								.append(taskHints[(taskIndex - 1)]).toString(), 0, false);
 						taskDialog.originY = 8;
@@ -2664,7 +2667,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 	public int countLiveActors() {
 		int total = 0;
-		for (int i = 1; i < actorCount; i++)
+		for (int i = 1; i < actorCount + 1; i++)
 			if (actors[i] != null)
 				 total++;
 		return total;

@@ -9,11 +9,21 @@ import java.util.function.BooleanSupplier;
 public class Game {
     static VillageGame screen;
 
-    /** Starts a fresh game and waits for its main menu. */
+    /** Starts a fresh game (after stopping the last one) and waits for its main menu. */
     static VillageGame start() {
         if (screen != null) {
             VillageGame.gameState = -1;
-            pause(300);
+            try {
+                java.lang.reflect.Field thread = VillageGame.class.getDeclaredField("gameThread");
+                thread.setAccessible(true);
+                ((Thread) thread.get(screen)).join(3000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            // a phone starts each game in a new VM: clear the script and play state the last game left in statics
+            VillageGame.loopMode = 0;
+            VillageGame.keyPending = false;
+            VillageGame.isTimedMusic = VillageGame.timedChallenge = VillageGame.flashFlag = false;
         }
         launch();
         waitFor("the main menu", () -> VillageGame.gameState == 101);
@@ -31,6 +41,27 @@ public class Game {
         waitFor("the key before", () -> !VillageGame.keyPending);
         screen.keyPressed(keyCode);
         waitFor("key " + keyCode, () -> !VillageGame.keyPending);
+        frames(1);
+    }
+
+    /** From the main menu: 开始游戏, then stage n of the stage menu; waits till it plays. */
+    static VillageGame playStage(int n) {
+        start();
+        if (VillageGame.saveData[1] < n)
+            VillageGame.saveData[1] = (byte) n;
+        press(5);
+        for (int i = 1; i < n; i++)
+            press(2);
+        press(5);
+        waitFor("stage " + n, () -> VillageGame.gameState == 11 && screen.taskIndex == n);
+        return screen;
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int keyCode, String what, BooleanSupplier condition) {
+        press(keyCode);
+        waitFor(what, condition);
+        release(keyCode);
         frames(1);
     }
 
