@@ -447,6 +447,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			  saveData[0]=0;
 			  GameCanvas.idleRender();
 		  }
+		  saveRecord();
 	  }
 	
 	public void saveRecord() {
@@ -4021,6 +4022,14 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	protected void hideNotify() {
+		if (gameState == 11 || gameState == 101) {
+			menuState = gameState;
+			if (bgMusic != null)
+				bgMusic.stopAndRewind();
+			else if (gameMusic != null)
+				gameMusic.stopAndRewind();
+			gameState = 23;
+		}
 	}
 
 	public void showNotify() {

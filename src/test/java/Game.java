@@ -57,6 +57,18 @@ public class Game {
         return screen;
     }
 
+    /** Walks the player, who has one hit point left, into a monster that hurts on touch; waits till that costs a life. */
+    static void killPlayer(int actor) {
+        Sprite player = VillageGame.player;
+        waitFor("the blinking", () -> player.aliveTicks > 20);
+        Sprite monster = VillageGame.actors[actor];
+        monster.posX = player.posX;
+        monster.posY = player.posY - 30;
+        player.curWidth = 1;
+        int lives = VillageGame.saveData[4];
+        hold(1, "the lost life", () -> VillageGame.saveData[4] < lives);
+    }
+
     /** Holds a key down until the condition holds. */
     static void hold(int keyCode, String what, BooleanSupplier condition) {
         press(keyCode);

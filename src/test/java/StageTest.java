@@ -106,22 +106,15 @@ public class StageTest {
     @Test
     public void deathCostsALifeAndTheLastEndsTheGame() {
         Game.playStage(1);
-        Sprite monster = VillageGame.actors[1];
-        Game.waitFor("the blinking", () -> player().aliveTicks > 20);
-        monster.posX = player().posX;
-        monster.posY = player().posY - 30;
-        player().curWidth = 1;
-        Game.hold(1, "the death", () -> VillageGame.saveData[4] == 2);
+        Game.killPlayer(1);
         Game.waitFor("the respawn", () -> VillageGame.gameState == 11);
+        assertEquals(2, VillageGame.saveData[4]);
         assertEquals(player().initWidth, player().curWidth);
         assertTrue("blinks", player().aliveTicks <= 20);
 
         VillageGame.saveData[4] = 1;
-        Game.waitFor("the blinking", () -> player().aliveTicks > 20);
-        player().curWidth = 0;
-        VillageGame.actors[2].posX = player().posX;
-        VillageGame.actors[2].posY = player().posY - 30;
-        Game.hold(1, "game over", () -> VillageGame.gameState == 14);
+        Game.killPlayer(2);
+        Game.waitFor("game over", () -> VillageGame.gameState == 14);
         assertEquals("任务失败,退出游戏", String.join("", Game.screen.taskDialog.items));
         Game.press(7);
         Game.waitFor("the ranking form", () -> GameMidlet.display.getCurrent() instanceof Form);
