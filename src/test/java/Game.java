@@ -12,14 +12,7 @@ public class Game {
     /** Starts a fresh game (after stopping the last one) and waits for its main menu. */
     static VillageGame start() {
         if (screen != null) {
-            VillageGame.gameState = -1;
-            try {
-                java.lang.reflect.Field thread = VillageGame.class.getDeclaredField("gameThread");
-                thread.setAccessible(true);
-                ((Thread) thread.get(screen)).join(3000);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            stop();
             // a phone starts each game in a new VM: clear the script and play state the last game left in statics
             VillageGame.loopMode = 0;
             VillageGame.keyPending = false;
@@ -28,6 +21,18 @@ public class Game {
         launch();
         waitFor("the main menu", () -> VillageGame.gameState == 101);
         return screen;
+    }
+
+    /** Ends the game thread; the game's objects stay for a test to call. */
+    static void stop() {
+        VillageGame.gameState = -1;
+        try {
+            java.lang.reflect.Field thread = VillageGame.class.getDeclaredField("gameThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(screen)).join(3000);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void launch() {
