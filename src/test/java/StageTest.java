@@ -89,8 +89,12 @@ public class StageTest {
         Game.waitFor("play", () -> VillageGame.gameState == 11);
         Game.press(5);
         assertTrue("shoots the elf's ice", bullets(4, 0) > 0);
+        game.timedCounter = game.maxTimedTicks - 1;
+        Game.waitFor("the timer's end", () -> !VillageGame.timedChallenge);
+        Game.press(35);
+        assertTrue(VillageGame.isTimedMusic);
         Game.press(42);
-        assertFalse(VillageGame.timedChallenge);
+        assertFalse("* ends it", VillageGame.isTimedMusic);
 
         Game.playStage(5);
         Sprite dragon = VillageGame.actors[1];
