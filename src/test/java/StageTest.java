@@ -36,8 +36,9 @@ public class StageTest {
     @Test
     public void movingStopsAtWallsAndScrollsPastTheMiddle() {
         Game.playStage(1);
-        Game.hold(3, "the wall on the left", () -> player().posX < 24);
-        Game.frames(5);
+        Game.press(3);
+        Game.frames(15);
+        Game.release(3);
         int stopped = player().posX;
         assertTrue("stopped by the wall at " + stopped, stopped >= 12);
         assertEquals(0, VillageGame.cameraX);
