@@ -222,9 +222,9 @@ public class ListMenu {
                             break;
                         }
                         if (!this.wrapAround) {
-                            this.selectedIndex = this.rowCount - 1;
+                            this.selectedIndex = (this.rowCount - 1) * this.columns;
                             if (this.visibleRows > this.rowCount) {
-                                this.scrollRow = this.rowCount -this.items.length;
+                                this.scrollRow = 0;
                                 break;
                             }
                             this.scrollRow = this.rowCount - this.visibleRows;
@@ -264,7 +264,7 @@ public class ListMenu {
                         }
                         if (!this.wrapAround) {
                             this.selectedIndex = this.itemCount - 1;
-                            this.scrollRow = this.rowCount - this.visibleRows;
+                            this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
 
                         }
                     }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,7 +25,7 @@ public class ResourceArchive {
     /* 载入资源包索引，flag 为 true 时同时载入数据区 */
     public ResourceArchive(String src,boolean flag) {
         try {
-            InputStream ins = "o".getClass().getResourceAsStream(src);
+            DataInputStream ins = new DataInputStream("o".getClass().getResourceAsStream(src));
             byte[] int4 = new byte[4];
 
             ins.read(int4);
@@ -36,7 +37,7 @@ public class ResourceArchive {
 
             /* 载入索引区 */
             byte[] idxblock = new byte[indexLength];
-            ins.read(idxblock);
+            ins.readFully(idxblock);
 
             entries = new byte[entryCount][];
             offsets = new int[entryCount];
@@ -72,7 +73,7 @@ public class ResourceArchive {
             /* 需要时载入全部数据 */
             if (flag) {
                 data = new byte[totalLength - indexLength - 12];
-                ins.read(data);
+                ins.readFully(data);
             }
             ins.close();
             System.gc();
@@ -128,7 +129,7 @@ public class ResourceArchive {
             buffer[count++] = ch;
             i++;
         }
-        return new String(buffer, 1, count);
+        return new String(buffer, 1, count - 1);
     }
 
     /* 读取资源流（必要时解压） */
@@ -169,7 +170,7 @@ public class ResourceArchive {
 	                    result = 1;
 	                }
 	            }
-	            if (result == 0) {
+	            if (result == 2) {
 	                decompress(stream, bos, 0, 1);
 	                infos= bos.toByteArray();
 	            }

@@ -172,7 +172,6 @@ public class Sprite {
                         this.attacking = false;
                     }
                 }
-                Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
                 break;
             }
             case 2: {
@@ -208,7 +207,7 @@ public class Sprite {
                                     Sprite.drawFrame(graphics, shadowImage, x-7,y+(reverseIndex[VillageGame.flashIndex &3]<<3), VillageGame.flashIndex &3,40,15);
                                     graphics.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
                                     graphics.drawImage(healthImage,x-10,y-30,20);
-                                } else if (VillageGame.flashIndex >11&& VillageGame.flashIndex >16){
+                                } else if (VillageGame.flashIndex >11&& VillageGame.flashIndex <16){
                                     Sprite.drawFrame(graphics, dustImage, x+(VillageGame.lastLevelX>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
                                     Sprite.drawFrame(graphics, shadowImage, x-7, y+((VillageGame.flashIndex &3)<<3), VillageGame.flashIndex &3,40,15);
                                 }

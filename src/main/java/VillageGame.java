@@ -674,7 +674,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 								damagePlayer(bulletOwner[i]);
 								continue;
 							}
-							return;
+							continue;
 						} catch (Exception ex) {
 							continue;
 						}
@@ -936,7 +936,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 24:
 				if(timedChallenge){
 					flashIndex++;
-					if (flashIndex > 10) {
+					if (flashIndex > 10 && flashIndex <= 13) {
 						if ((flashIndex & 1) == 0)
 							Sprite.showEffect = !Sprite.showEffect;
 					} else if (flashIndex > 13) {
@@ -2237,9 +2237,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 				{
 					for (int j2 = 0; j2 < m; j2++) 
 					{
-						if ((tileStartY + rowIndexMap[j2]) >= 0  && (tileStartY + rowIndexMap[j2]) < mapHeight) 
+						if ((lastTileY + rowIndexMap[j2]) >= 0  && (lastTileY + rowIndexMap[j2]) < mapHeight) 
 						{
-							tileValue = layerA[srcCol][tileStartY + rowIndexMap[j2]];
+							tileValue = layerA[srcCol][lastTileY + rowIndexMap[j2]];
 							if (tileValue != 0)
 							 {
 								backGraphics.drawRegion(tileImage,
@@ -2248,7 +2248,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 										tileWidth, tileHeight, 0, idx,
 										(j2 << 4), 20);
 							}
-							tileValue = layerB[srcCol][tileStartY + rowIndexMap[j2]];
+							tileValue = layerB[srcCol][lastTileY + rowIndexMap[j2]];
 							if (tileValue != 0) {
 								backGraphics.drawRegion(tileImage,
 										((tileValue - 1) % tilesPerRow) << 4,
@@ -2276,9 +2276,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 						backBuffer.getHeight());
 				if (srcCol >= 0 && srcCol < mapWidth)
 					for (int j2 = 0; j2 < m; j2++) {
-						if ((tileStartY + rowIndexMap[j2]) >= 0
-								&& (tileStartY + rowIndexMap[j2]) < mapHeight) {
-							tileValue = layerA[srcCol][tileStartY
+						if ((lastTileY + rowIndexMap[j2]) >= 0
+								&& (lastTileY + rowIndexMap[j2]) < mapHeight) {
+							tileValue = layerA[srcCol][lastTileY
 									+ rowIndexMap[j2]];
 							if (tileValue != 0)
 								backGraphics.drawRegion(tileImage,
@@ -2286,7 +2286,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 										((tileValue - 1) / tilesPerRow) << 4,
 										tileWidth, tileHeight, 0, idx2,
 										(j2 << 4), 20);
-							tileValue = layerB[srcCol][tileStartY
+							tileValue = layerB[srcCol][lastTileY
 									+ rowIndexMap[j2]];
 							if (tileValue != 0) {
 								backGraphics.drawRegion(tileImage,
@@ -2305,6 +2305,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				colIndexMap[i] = (colIndexMap[i] - scrollDx) % drawWidth;
 			lastTileX = tileStartX;
 		}
+		count = 0;
 		if (scrollDelta > 0) {
 			int n = viewTilesX + 1;
 			for (int j2 = 0; j2 < scrollDelta; j2++) {
@@ -2701,10 +2702,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 		case 14:
 			drawGameScene(g);
 			g.setColor(0);
-			g.fillRect(0, taskDialog.originY - 5, GameCanvas.screenWidth,taskDialog.getContentHeight());
-			
-			if (taskDialog != null)
+			if (taskDialog != null) {
+				g.fillRect(0, taskDialog.originY - 5, GameCanvas.screenWidth,taskDialog.getContentHeight());
 				taskDialog.paint(g);
+			}
 			if (shopMenu != null)
 				shopMenu.paint(g);
 			break;
@@ -3915,7 +3916,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		try {
 			String p = new String(line.substring(1, line.length())
 					.trim());
-			return fieldOf(new StringBuffer().append(p).append(",").toString(), nth, ",");
+			return fieldOf(new StringBuffer().append(p).append(",").toString(), nth, ",").trim();
 		} catch (Exception e) {
 			return null;
 		}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,7 +33,7 @@ public class RulesTest {
         assertEquals(-1, pack.indexOf("/missing"));
         assertEquals(-1, pack.indexOf(null));
         assertNull(pack.getImage("/missing"));
-        assertEquals("卡奇|kaqi.png||", pack.getString("/names.bss").trim());
+        assertEquals("卡奇|kaqi.png||\r\n", pack.getString("/names.bss"));
     }
 
     @Test
@@ -60,6 +63,8 @@ public class RulesTest {
         assertEquals("ms unlocks stages", 4, VillageGame.saveData[1]);
         assertEquals("a variable in place of a number", 6, game.argInt("h a,7", 1));
         assertEquals(7, game.argInt("h a,7", 2));
+        assertEquals("a space after the comma", 7, game.argInt("h a, 7", 2));
+        assertTrue(game.argIsTrue("4 x, 0, true", 3));
         assertEquals("kaqi.png", VillageGame.fieldOf("卡奇|kaqi.png||", 2, "|"));
     }
 
@@ -84,6 +89,15 @@ public class RulesTest {
         menu.handleKey(50);
         assertEquals("a text list does not select", 4, menu.getSelectedIndex());
         assertEquals(-1, new ListMenu(null, new String[0], 0, 0, 3, 1, 40).getSelectedIndex());
+
+        ListMenu grid = new ListMenu(null, new String[] {"a", "b", "c", "d"}, 0, 0, 3, 2, 40);
+        grid.handleKey(3);
+        assertEquals("left wraps to the last item", 3, grid.getSelectedIndex());
+        assertEquals("all rows shown: no scrolling", 0, grid.scrollRow);
+        grid.handleKey(1);
+        grid.handleKey(1);
+        assertEquals("up wraps to the last row", 2, grid.getSelectedIndex());
+        assertEquals(0, grid.scrollRow);
     }
 
     @Test
@@ -124,5 +138,72 @@ public class RulesTest {
         assertFalse(game.blocked);
         elf.layer = 1;
         assertTrue("passes under a flying one", game.checkCollision(player));
+    }
+
+    /** A frame of the map as drawMapLayer puts it on the screen. */
+    static int[] mapOnScreen() {
+        int w = GameCanvas.screenWidth, h = GameCanvas.paddedHeight;
+        Image screen = Image.createImage(w, h);
+        game.drawMapLayer(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
+    @Test
+    public void aDiagonalScrollDrawsTheMapAsAFullRedrawDoes() {
+        game.mapWidth = game.mapHeight = 20;
+        game.layerA = new byte[20][20];
+        game.layerB = new byte[20][20];
+        for (int x = 0; x < 20; x++)
+            for (int y = 0; y < 20; y++)
+                game.layerA[x][y] = (byte) (1 + y % 4);
+        Image tiles = Image.createImage(64, 16);
+        Graphics g = tiles.getGraphics();
+        for (int t = 0; t < 4; t++) {
+            g.setColor(0x3F << (t * 6));
+            g.fillRect(t * 16, 0, 16, 16);
+        }
+        game.tileImage = tiles;
+        game.tilesPerRow = 4;
+        VillageGame.cameraX = VillageGame.cameraY = 0;
+        game.needRedraw = true;
+        game.scrollMap();
+        for (int camera : new int[] {-20, -4}) {
+            VillageGame.cameraX = VillageGame.cameraY = camera;
+            game.scrollMap();
+            int[] scrolled = mapOnScreen();
+            game.needRedraw = true;
+            game.scrollMap();
+            assertArrayEquals("down and right, then back", mapOnScreen(), scrolled);
+        }
+    }
+
+    @Test
+    public void anEnemyShotOnTheBlinkingPlayerHoldsUpNoOtherShot() throws Exception {
+        Sprite player = VillageGame.player;
+        player.posX = player.posY = -200;
+        player.curWidth = player.initWidth;
+        player.aliveTicks = 0;
+        for (int i = 0; i < VillageGame.maxBullets; i++)
+            VillageGame.bulletUsed[i] = false;
+        Image shot = game.npcImages[3];
+        int half = shot.getHeight() / 2;
+        game.spawnBullet(1, player.posX + player.boundsX + player.boundsWidth / 2 - half,
+                player.posY + player.boundsY + player.boundsHeight / 2 - half, shot, 1, 0, 60, 8, false, 3);
+        game.spawnBullet(1, -100, -100, shot, 4, 3, 60, 8, false, 3);
+        Method updateBullets = VillageGame.class.getDeclaredMethod("updateBullets");
+        updateBullets.setAccessible(true);
+        updateBullets.invoke(game);
+        assertTrue("the blinking player is not hit", VillageGame.bulletUsed[0]);
+        assertEquals("the other shot flies on", -97, VillageGame.bulletX[1]);
+    }
+
+    @Test
+    public void theMessageStatePaintsWithoutItsDialog() {
+        game.taskDialog = null;
+        VillageGame.gameState = 14;
+        game.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+        VillageGame.gameState = -1;
     }
 }
