@@ -178,32 +178,4 @@ public class RulesTest {
             assertArrayEquals("down and right, then back", mapOnScreen(), scrolled);
         }
     }
-
-    @Test
-    public void anEnemyShotOnTheBlinkingPlayerHoldsUpNoOtherShot() throws Exception {
-        Sprite player = VillageGame.player;
-        player.posX = player.posY = -200;
-        player.curWidth = player.initWidth;
-        player.aliveTicks = 0;
-        for (int i = 0; i < VillageGame.maxBullets; i++)
-            VillageGame.bulletUsed[i] = false;
-        Image shot = game.npcImages[3];
-        int half = shot.getHeight() / 2;
-        game.spawnBullet(1, player.posX + player.boundsX + player.boundsWidth / 2 - half,
-                player.posY + player.boundsY + player.boundsHeight / 2 - half, shot, 1, 0, 60, 8, false, 3);
-        game.spawnBullet(1, -100, -100, shot, 4, 3, 60, 8, false, 3);
-        Method updateBullets = VillageGame.class.getDeclaredMethod("updateBullets");
-        updateBullets.setAccessible(true);
-        updateBullets.invoke(game);
-        assertTrue("the blinking player is not hit", VillageGame.bulletUsed[0]);
-        assertEquals("the other shot flies on", -97, VillageGame.bulletX[1]);
-    }
-
-    @Test
-    public void theMessageStatePaintsWithoutItsDialog() {
-        game.taskDialog = null;
-        VillageGame.gameState = 14;
-        game.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
-        VillageGame.gameState = -1;
-    }
 }

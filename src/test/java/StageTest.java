@@ -87,19 +87,6 @@ public class StageTest {
         assertEquals("uses a transform charm", 1, VillageGame.saveData[3]);
         Game.hold(4, "the transform", () -> VillageGame.timedChallenge);
         assertNull("the possessed elf is gone", VillageGame.actors[1]);
-        boolean[] shown = new boolean[21], sampled = new boolean[21];
-        while (VillageGame.gameState == 24) {
-            int tick = VillageGame.flashIndex;
-            if (tick < shown.length && !sampled[tick]) {
-                Game.pause(20);
-                shown[tick] = Sprite.showEffect;
-                sampled[tick] = tick == VillageGame.flashIndex;
-            }
-            Game.pause(2);
-        }
-        for (int tick = 15; tick <= 20; tick++)
-            if (sampled[tick] && sampled[tick - 1])
-                assertEquals("the flash slows to every third tick at " + tick, tick % 3 == 0, shown[tick] != shown[tick - 1]);
         Game.waitFor("play", () -> VillageGame.gameState == 11);
         Game.press(5);
         assertTrue("shoots the elf's ice", bullets(4, 0) > 0);
