@@ -197,7 +197,7 @@ public class SmsMenuScreen implements CommandListener {
 			boolean ok = checkPurchased(2, "主角已复活！");
 			if (ok) {
 				GameMidlet.screen.keyPressed(7);
-				VillageGame.player.curWidth = VillageGame.player.initWidth;
+				VillageGame.player.hitPoints = VillageGame.player.maxHitPoints;
 				VillageGame.saveData[4] = 1;
 				GameMidlet.display.setCurrent(GameMidlet.screen);
 				VillageGame.gameState =11 ;

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    int curWidth;
-    int initWidth;
-    int spriteHeight;
+    int hitPoints;
+    int maxHitPoints;
+    int touchDamage;
     int spriteId;
     int weaponKind;
     int facing;
-    String altImagePath;
+    String deathScript;
     boolean active;
     int state;
     long animTick;
@@ -19,8 +19,8 @@ public class Sprite {
     int spawnDelay = 0;
     int cooldown = 0;
     boolean looping = true;
-    boolean attacking = false;
-    int attackTimer = 0;
+    boolean frozen = false;
+    int frozenTicks = 0;
     int frameWidth;
     int frameHeight;
 
@@ -33,14 +33,14 @@ public class Sprite {
     int counter = 0;
     byte[] frameRange;
     int speedLevel;
-    int frameStride;
-    int hitHeight;
+    int shoots;
+    int walks;
     int hittable;
     int pivotX;
     int touchHurt;
     String imagePath;
-    int moveY;
-    int moveX;
+    int screenX;
+    int screenY;
     int posX;
     int posY;
     int frameOffset;
@@ -67,32 +67,32 @@ public class Sprite {
     static boolean loadRole =true;
 
 
-    public Sprite(int index, int facing) {
+    public Sprite(int index, int slot) {
         this.frameRange = new byte[2];
         {
-            this.facing = facing;
-            this.spriteKind = VillageGame.effectIds[index];
-            this.animType = VillageGame.effectSizes[index];
-            this.curWidth = this.initWidth = VillageGame.effectFrameX[index];
-            this.spriteHeight = VillageGame.effectFrameY[index];
-            this.frameWidth = VillageGame.effectFrameW[index];
-            this.frameHeight = VillageGame.effectFrameH[index];
-            this.layer = VillageGame.effectFlags[index];
-            this.framesPerRow = VillageGame.spawnFlags5[index];
-            this.moveSpeed = VillageGame.spawnFlags6[index];
-            this.spriteId = facing;
-            this.weaponKind = VillageGame.defaultBoundsX[index];
-            this.frameStride = VillageGame.spawnFlags10[index];
-            this.hitHeight = VillageGame.spawnFlags11[index];
-            this.hittable = VillageGame.spawnFlags12[index];
-            this.pivotX = VillageGame.npcUnused[index];
-            this.touchHurt = VillageGame.effectOffsetX[index];
-            this.boundsX = VillageGame.effectOffsetY[index];
-            this.boundsY = VillageGame.effectStepX[index];
-            this.boundsWidth = VillageGame.effectStepY[index];
-            this.boundsHeight = VillageGame.effectSteps[index];
-            this.imagePath = "/" + VillageGame.effectSpriteNames[index];
-            this.altImagePath = "/" + VillageGame.effectSpriteFiles[index];
+            this.facing = slot;
+            this.spriteKind = VillageGame.creatureKinds[index];
+            this.animType = VillageGame.creatureAnimTypes[index];
+            this.hitPoints = this.maxHitPoints = VillageGame.creatureHitPoints[index];
+            this.touchDamage = VillageGame.creatureTouchDamage[index];
+            this.frameWidth = VillageGame.creatureFrameWidths[index];
+            this.frameHeight = VillageGame.creatureFrameHeights[index];
+            this.layer = VillageGame.creatureLayers[index];
+            this.framesPerRow = VillageGame.creatureFramesPerRow[index];
+            this.moveSpeed = VillageGame.creatureSpeeds[index];
+            this.spriteId = slot;
+            this.weaponKind = VillageGame.creatureWeapons[index];
+            this.shoots = VillageGame.creatureShoots[index];
+            this.walks = VillageGame.creatureWalks[index];
+            this.hittable = VillageGame.creatureHittable[index];
+            this.pivotX = VillageGame.creatureUnused[index];
+            this.touchHurt = VillageGame.creatureTouchHurts[index];
+            this.boundsX = VillageGame.creatureBoundsX[index];
+            this.boundsY = VillageGame.creatureBoundsY[index];
+            this.boundsWidth = VillageGame.creatureBoundsWidths[index];
+            this.boundsHeight = VillageGame.creatureBoundsHeights[index];
+            this.imagePath = "/" + VillageGame.creatureSheets[index];
+            this.deathScript = "/" + VillageGame.creatureDeathScripts[index];
             if (VillageGame.levelPack != null) {
                 if (VillageGame.levelPack.indexOf(this.imagePath) >= 0) {
                     this.imageSource = VillageGame.levelPack;
@@ -117,8 +117,8 @@ public class Sprite {
 
     public void reset() {
         {
-            this.moveX = 0;
-            this.moveY = 0;
+            this.screenY = 0;
+            this.screenX = 0;
             this.posY = 0;
             this.posX = 0;
             this.direction = 1;
@@ -157,19 +157,19 @@ public class Sprite {
                         Sprite.drawFrame(graphics, VillageGame.helpImage, x, y - 22, 2, 48, 20);
                     }
                 }
-                if (!this.attacking) {
+                if (!this.frozen) {
                     Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
                 } else {
-                    if (this.attackTimer <= 70) {
+                    if (this.frozenTicks <= 70) {
                         Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
                     } else {
                         VillageGame.soundActive = false;
                         Sprite.drawFrame(graphics, this.sheet, x, y + (int) (this.totalTicks % 3L) - 2, this.drawFrame, this.frameWidth, this.frameHeight);
                     }
-                    ++this.attackTimer;
-                    if (this.attackTimer >= 100) {
-                        this.attackTimer = 0;
-                        this.attacking = false;
+                    ++this.frozenTicks;
+                    if (this.frozenTicks >= 100) {
+                        this.frozenTicks = 0;
+                        this.frozen = false;
                     }
                 }
                 break;
@@ -337,36 +337,36 @@ public class Sprite {
         }
     }
 
-    public void moveByStep(int dir, int minY, int minX, int maxY, int maxX) {
+    public void moveByStep(int dir, int minX, int minY, int maxX, int maxY) {
         int speed = this.moveSpeed;
         if (this.speedLevel > 4) {
             speed /= 2;
         }
         switch (dir) {
             case 1: {
-                if (this.moveX > minX) {
-                    this.moveX -= speed;
+                if (this.screenY > minY) {
+                    this.screenY -= speed;
                     this.step(dir);
                 }
                 return;
             }
             case 2: {
-                if (this.moveY < maxY) {
-                    this.moveY += this.moveSpeed;
+                if (this.screenX < maxX) {
+                    this.screenX += this.moveSpeed;
                     this.step(dir);
                 }
                 return;
             }
             case 3: {
-                if (this.moveX < maxX) {
-                    this.moveX += speed;
+                if (this.screenY < maxY) {
+                    this.screenY += speed;
                     this.step(dir);
                 }
                 return;
             }
             case 4: {
-                if (this.moveY > minY) {
-                    this.moveY -= this.moveSpeed;
+                if (this.screenX > minX) {
+                    this.screenX -= this.moveSpeed;
                     this.step(dir);
                 }
                 return;

@@ -208,28 +208,28 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int hitCount;
 	
 	
-	static String[] effectNamesS;
-	static String[] effectSpriteNames;
-	static String[] effectSpriteFiles;
-	static int[] effectIds;
-	static byte[] effectSizes;
-	static int[] effectFrameX;
-	static int[] effectFrameY;
-	static int[] effectFrameW;
-	static int[] effectFrameH;
-	static byte[] effectFlags;
-	static byte[] spawnFlags5;
-	static byte[] spawnFlags6;
-	static byte[] defaultBoundsX;
-	static byte[] spawnFlags10;
-	static byte[] spawnFlags11;
-	static byte[] spawnFlags12;
-	static byte[] npcUnused;
-	static byte[] effectOffsetX;
-	static byte[] effectOffsetY;
-	static byte[] effectStepX;
-	static byte[] effectStepY;
-	static byte[] effectSteps;
+	static String[] creatureNames;
+	static String[] creatureSheets;
+	static String[] creatureDeathScripts;
+	static int[] creatureKinds;
+	static byte[] creatureAnimTypes;
+	static int[] creatureHitPoints;
+	static int[] creatureTouchDamage;
+	static int[] creatureFrameWidths;
+	static int[] creatureFrameHeights;
+	static byte[] creatureLayers;
+	static byte[] creatureFramesPerRow;
+	static byte[] creatureSpeeds;
+	static byte[] creatureWeapons;
+	static byte[] creatureShoots;
+	static byte[] creatureWalks;
+	static byte[] creatureHittable;
+	static byte[] creatureUnused;
+	static byte[] creatureTouchHurts;
+	static byte[] creatureBoundsX;
+	static byte[] creatureBoundsY;
+	static byte[] creatureBoundsWidths;
+	static byte[] creatureBoundsHeights;
 	int shakeX;
 	int shakeY;
 	int shakeStep;
@@ -652,7 +652,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						int hw = halfW / 2;
 						int hh = halfH / 2;
 						try {
-							if (player.curWidth <= 0
+							if (player.hitPoints <= 0
 									|| (cx <= px || cx >= rx || cy <= py || cy >= ry)
 									&& (cx - hw <= px || cx - hw >= rx || cy - hh <= py || cy - hh >= ry)
 									&& (cx + hw <= px || cx + hw >= rx || cy - hh <= py || cy - hh >= ry)
@@ -702,7 +702,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 															+ tempActor.boundsHeight) {
 										bulletUsed[i] = false;
 										if (bulletKind[i] == 4) {
-											tempActor.attacking = true;
+											tempActor.frozen = true;
 											soundActive =true;
 											damageActor(tempActor,
 													bulletOwner[i], 0);
@@ -771,17 +771,17 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	private void damageActor(Sprite actor, int damage, int kind) {
-		actor.curWidth -= damage;
-		if (actor.curWidth <= 0) {
+		actor.hitPoints -= damage;
+		if (actor.hitPoints <= 0) {
 			score++;
 			soundActive = false;
-			if (actor.altImagePath != null) {
-				if (actor.altImagePath.trim().length() > 1) {
-					String s2 = fieldOf(actor.altImagePath, 1, ".");
-					String prm2 = actor.altImagePath.substring(s2.length(),
-							(actor.altImagePath.length()));
+			if (actor.deathScript != null) {
+				if (actor.deathScript.trim().length() > 1) {
+					String s2 = fieldOf(actor.deathScript, 1, ".");
+					String prm2 = actor.deathScript.substring(s2.length(),
+							(actor.deathScript.length()));
 					if (prm2.compareTo(".s") == 0) {
-						loadScript(levelPack, actor.altImagePath);
+						loadScript(levelPack, actor.deathScript);
 					}
 				} else if (actor.spriteKind == 11 || actor.spriteKind == 13
 						|| actor.spriteKind == 15)
@@ -796,8 +796,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 	private void damagePlayer(int damage) {
 		if (player.aliveTicks > 20L)
-			player.curWidth -= damage; 
-		if (player.curWidth <= 0){
+			player.hitPoints -= damage; 
+		if (player.hitPoints <= 0){
 			gameState = 17;
 			frameCount = 0;
 			player.aliveTicks = 0L;
@@ -806,7 +806,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 	private void resetPlayerHealth() {
 		player.aliveTicks = 0L;
-		player.curWidth = player.initWidth;
+		player.hitPoints = player.maxHitPoints;
 		gameState = 11;
 	}
 
@@ -889,10 +889,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 					flashIndex =0;
 					Sprite.roleImage =null;
 					Sprite.effectImage =null;
-					player.boundsX = effectOffsetY[0];
-					player.boundsY = effectStepX[0];
-					player.boundsWidth =effectStepY[0];
-					player.boundsHeight=effectSteps[0];
+					player.boundsX = creatureBoundsX[0];
+					player.boundsY = creatureBoundsY[0];
+					player.boundsWidth =creatureBoundsWidths[0];
+					player.boundsHeight=creatureBoundsHeights[0];
 				}
 				break;
 			 
@@ -1088,54 +1088,54 @@ public class VillageGame extends GameCanvas implements Runnable {
 			}
 			buf = commonPack.readDecompressed("/x.sgr");
 			recordCount = (buf[0] << 8) | (buf[1] & 0xff);
-			effectNamesS = new String[recordCount];
-			effectSpriteNames = new String[recordCount];
-			effectSpriteFiles = new String[recordCount];
-			loadDataTable("/x.sgs", recordCount, effectNamesS, effectSpriteNames,
-					effectSpriteFiles);
-			effectIds = new int[recordCount];
-			effectSizes = new byte[recordCount];
-			effectFrameX = new int[recordCount];
-			effectFrameY = new int[recordCount];
-			effectFrameW = new int[recordCount];
-			effectFrameH = new int[recordCount];
-			effectFlags = new byte[recordCount];
-			spawnFlags5 = new byte[recordCount];
-			spawnFlags6 = new byte[recordCount];
-			defaultBoundsX = new byte[recordCount];
-			spawnFlags10 = new byte[recordCount];
-			spawnFlags11 = new byte[recordCount];
-			spawnFlags12 = new byte[recordCount];
-			npcUnused = new byte[recordCount];
-			effectOffsetX = new byte[recordCount];
-			effectOffsetY = new byte[recordCount];
-			effectStepX = new byte[recordCount];
-			effectStepY = new byte[recordCount];
-			effectSteps = new byte[recordCount];
+			creatureNames = new String[recordCount];
+			creatureSheets = new String[recordCount];
+			creatureDeathScripts = new String[recordCount];
+			loadDataTable("/x.sgs", recordCount, creatureNames, creatureSheets,
+					creatureDeathScripts);
+			creatureKinds = new int[recordCount];
+			creatureAnimTypes = new byte[recordCount];
+			creatureHitPoints = new int[recordCount];
+			creatureTouchDamage = new int[recordCount];
+			creatureFrameWidths = new int[recordCount];
+			creatureFrameHeights = new int[recordCount];
+			creatureLayers = new byte[recordCount];
+			creatureFramesPerRow = new byte[recordCount];
+			creatureSpeeds = new byte[recordCount];
+			creatureWeapons = new byte[recordCount];
+			creatureShoots = new byte[recordCount];
+			creatureWalks = new byte[recordCount];
+			creatureHittable = new byte[recordCount];
+			creatureUnused = new byte[recordCount];
+			creatureTouchHurts = new byte[recordCount];
+			creatureBoundsX = new byte[recordCount];
+			creatureBoundsY = new byte[recordCount];
+			creatureBoundsWidths = new byte[recordCount];
+			creatureBoundsHeights = new byte[recordCount];
 			try {
 				ByteArrayInputStream bais2 = new ByteArrayInputStream(buf);
 				DataInputStream dis2 = new DataInputStream(bais2);
 				dis2.readShort();
 				for (int ni = 0; ni < recordCount; ++ni) {
-					effectIds[ni] = dis2.readShort();
-					effectSizes[ni] = dis2.readByte();
-					effectFrameX[ni] = dis2.readShort();
-					effectFrameY[ni] = dis2.readShort();
-					effectFrameW[ni] = dis2.readShort();
-					effectFrameH[ni] = dis2.readShort();
-					effectFlags[ni] = dis2.readByte();
-					spawnFlags5[ni] = dis2.readByte();
-					spawnFlags6[ni] = dis2.readByte();
-					defaultBoundsX[ni] = dis2.readByte();
-					spawnFlags10[ni] = dis2.readByte();
-					spawnFlags11[ni] = dis2.readByte();
-					spawnFlags12[ni] = dis2.readByte();
-					npcUnused[ni] = dis2.readByte();
-					effectOffsetX[ni] = dis2.readByte();
-					effectOffsetY[ni] = dis2.readByte();
-					effectStepX[ni] = dis2.readByte();
-					effectStepY[ni] = dis2.readByte();
-					effectSteps[ni] = dis2.readByte();
+					creatureKinds[ni] = dis2.readShort();
+					creatureAnimTypes[ni] = dis2.readByte();
+					creatureHitPoints[ni] = dis2.readShort();
+					creatureTouchDamage[ni] = dis2.readShort();
+					creatureFrameWidths[ni] = dis2.readShort();
+					creatureFrameHeights[ni] = dis2.readShort();
+					creatureLayers[ni] = dis2.readByte();
+					creatureFramesPerRow[ni] = dis2.readByte();
+					creatureSpeeds[ni] = dis2.readByte();
+					creatureWeapons[ni] = dis2.readByte();
+					creatureShoots[ni] = dis2.readByte();
+					creatureWalks[ni] = dis2.readByte();
+					creatureHittable[ni] = dis2.readByte();
+					creatureUnused[ni] = dis2.readByte();
+					creatureTouchHurts[ni] = dis2.readByte();
+					creatureBoundsX[ni] = dis2.readByte();
+					creatureBoundsY[ni] = dis2.readByte();
+					creatureBoundsWidths[ni] = dis2.readByte();
+					creatureBoundsHeights[ni] = dis2.readByte();
 				}
 				dis2.close();
 				bais2.close();
@@ -1563,10 +1563,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 			flashIndex = 0;
 			Sprite.roleImage=null;
 			Sprite.effectImage =null;
-			player.boundsX = effectOffsetY[0];
-			player.boundsY = effectStepX[0];
-			player.boundsWidth =effectStepY[0];
-			player.boundsHeight=effectSteps[0];
+			player.boundsX = creatureBoundsX[0];
+			player.boundsY = creatureBoundsY[0];
+			player.boundsWidth =creatureBoundsWidths[0];
+			player.boundsHeight=creatureBoundsHeights[0];
 	}
 	
 	private void handleKey(int keyCode) {
@@ -2029,7 +2029,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public boolean updateActorAi(Sprite actor) {
-		if (actor.curWidth > 0) {
+		if (actor.hitPoints > 0) {
 			// actors only think on every second frame
 			if ((frameCount & 1) != 0)
 				return true;
@@ -2100,7 +2100,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						actor.setDirection(1);
 					else
 						actor.setDirection(8);
-				} else if (!actor.attacking) {
+				} else if (!actor.frozen) {
 					if (absDeltaY >= 20) {
 						if (deltaY > 0)
 							actor.setDirection(3);
@@ -2113,7 +2113,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 							actor.setDirection(4);
 					}
 				}
-				if ((frameCount & 15) == 0 && actor.frameStride != 0 && !actor.attacking) {
+				if ((frameCount & 15) == 0 && actor.shoots != 0 && !actor.frozen) {
 					if (actor.spriteKind != 1 && actor.spriteKind != 2) {
 						if (actor.spriteKind == 10) {
 							if (Math.abs(random.nextInt()) % 2 > 0)
@@ -2124,7 +2124,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						fireBullet(actor, 1, 0);
 					}
 				}
-				if (actor.hitHeight == 0) 
+				if (actor.walks == 0) 
 					break;
 				if (checkCollision(actor)) {
 					if (actor.spriteKind != 3)
@@ -2610,7 +2610,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			g.fillRect(78,GameCanvas.screenHeight - 10,timeWidth,4);
 			
 			 if (gameState != 17) {
-				int hpWidth = (player.curWidth * 88/player.initWidth);
+				int hpWidth = (player.hitPoints * 88/player.maxHitPoints);
 				g.setColor(0x000000);
 				g.fillRect(27+hpWidth,GameCanvas.screenHeight - 27,88-hpWidth, 2);
 				g.setColor(0x33304b);
@@ -2632,7 +2632,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				   72, GameCanvas.screenHeight-12+adjust,0,0x00FF00);
 		   
 		   if (gameState != 17) {
-			   int hpWidth = (player.curWidth * 88/player.initWidth);
+			   int hpWidth = (player.hitPoints * 88/player.maxHitPoints);
 			   g.setColor(0xff0000);
 			   // while freshly spawned the bar grows block by block
 			   if(player.aliveTicks <= 11L){
@@ -3064,12 +3064,12 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 							if(!collisionFree){
 								// an actor running into the player
-								if(unit.state!=1 && i==0 && unit.curWidth>0){
+								if(unit.state!=1 && i==0 && unit.hitPoints>0){
 									touchedTarget2=true;
 									if(unit.touchHurt ==1){
-									  damageActor(unit,player.spriteHeight,1);
-									  if((unit.spriteHeight) != 0){
-										damagePlayer(unit.spriteHeight);
+									  damageActor(unit,player.touchDamage,1);
+									  if((unit.touchDamage) != 0){
+										damagePlayer(unit.touchDamage);
 									  }
 									}
 								}
@@ -3080,11 +3080,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 									targetActor= actors[i];
 									if (targetActor != null) {
 									if(targetActor.touchHurt == 1){
-										damageActor(targetActor,player.spriteHeight,1);
-										 if((targetActor.spriteHeight) != 0){
-											 damagePlayer(targetActor.spriteHeight);
+										damageActor(targetActor,player.touchDamage,1);
+										 if((targetActor.touchDamage) != 0){
+											 damagePlayer(targetActor.touchDamage);
 										 }
-									 }else if (isTimedMusic && !timedChallenge && targetActor.initWidth <=1000) {
+									 }else if (isTimedMusic && !timedChallenge && targetActor.maxHitPoints <=1000) {
 										 // transform into the touched creature
 										 timedChallenge = true;
 										 barImage = commonPack.getImage("/bar1.png");
@@ -3101,7 +3101,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 									}
 									}
 								}
-								if(unit.state != 1 && unit.hitHeight == 1 && nearActor.state != 1 && nearActor.hitHeight == 1)
+								if(unit.state != 1 && unit.walks == 1 && nearActor.state != 1 && nearActor.walks == 1)
 								   return true;
 								return false;
 							}
@@ -3142,8 +3142,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public void stepActor(Sprite unit) {
-		if(unit.hitHeight == 1 &&
-			!unit.attacking){
+		if(unit.walks == 1 &&
+			!unit.frozen){
 			switch(unit.direction){
 				case 1:    unit.posY += unit.moveSpeed;
 					      break;
@@ -3223,8 +3223,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public boolean playerPastCenter(int dir) {
-		int cx = player.moveY + (player.frameWidth >> 1);
-		int cy = player.moveX + (player.frameHeight >> 1);
+		int cx = player.screenX + (player.frameWidth >> 1);
+		int cy = player.screenY + (player.frameHeight >> 1);
 		int mx = GameCanvas.screenWidth >> 1;
 		int my = GameCanvas.paddedHeight >> 1;
 
@@ -3559,7 +3559,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 		case '1':
 			frameCount = 0;
-			player.curWidth = player.initWidth;
+			player.hitPoints = player.maxHitPoints;
 			gameState = 21;
 			loopMode = 4;
 			setScriptVar("RZ", 0);

@@ -69,7 +69,7 @@ public class Game {
         Sprite monster = VillageGame.actors[actor];
         monster.posX = player.posX;
         monster.posY = player.posY - 30;
-        player.curWidth = 1;
+        player.hitPoints = 1;
         int lives = VillageGame.saveData[4];
         hold(1, "the lost life", () -> VillageGame.saveData[4] < lives);
     }

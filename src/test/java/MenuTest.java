@@ -169,15 +169,15 @@ public class MenuTest {
         waitForForm("战斗失败");
         SmsMenuScreen forms = game.scoreBoard;
         forms.commandAction(forms.reviveCommand, current());
-        assertTrue("unpaid", VillageGame.player.curWidth <= 0);
+        assertTrue("unpaid", VillageGame.player.hitPoints <= 0);
         assertTrue(current() instanceof Form);
         org.microemu.cldc.sms.Connection.paid = true;
         forms.commandAction(forms.reviveCommand, current());
-        assertEquals(VillageGame.player.initWidth, VillageGame.player.curWidth);
+        assertEquals(VillageGame.player.maxHitPoints, VillageGame.player.hitPoints);
         assertEquals(1, VillageGame.saveData[4]);
         Game.waitFor("the game", () -> current() == game);
         Game.frames(3);
-        assertEquals(VillageGame.player.initWidth, VillageGame.player.curWidth);
+        assertEquals(VillageGame.player.maxHitPoints, VillageGame.player.hitPoints);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class StageTest {
         assertTrue("stopped by the wall at " + stopped, stopped >= 12);
         assertEquals(0, VillageGame.cameraX);
         Game.hold(4, "the camera", () -> VillageGame.cameraX < 0);
-        assertTrue("scrolls only past the middle", player().moveY + 11 >= 88);
+        assertTrue("scrolls only past the middle", player().screenX + 11 >= 88);
     }
 
     @Test
@@ -103,9 +103,9 @@ public class StageTest {
         dragon.posY = player().posY - 44;
         Game.waitFor("the blinking", () -> player().aliveTicks > 20);
         Game.press(35);
-        Game.hold(1, "the touch", () -> player().curWidth < player().initWidth);
+        Game.hold(1, "the touch", () -> player().hitPoints < player().maxHitPoints);
         assertFalse("the dragon cannot be possessed", VillageGame.timedChallenge);
-        assertTrue("touching it hurts it too", dragon.curWidth < dragon.initWidth);
+        assertTrue("touching it hurts it too", dragon.hitPoints < dragon.maxHitPoints);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class StageTest {
         Game.killPlayer(1);
         Game.waitFor("the respawn", () -> VillageGame.gameState == 11);
         assertEquals(2, VillageGame.saveData[4]);
-        assertEquals(player().initWidth, player().curWidth);
+        assertEquals(player().maxHitPoints, player().hitPoints);
         assertTrue("blinks", player().aliveTicks <= 20);
 
         VillageGame.saveData[4] = 1;
