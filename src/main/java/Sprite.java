@@ -54,8 +54,8 @@ public class Sprite {
     long totalTicks;
     int drawFrame;
     ResourceArchive imageSource;
-    static Image roleImage;
-    static Image effectImage;
+    static Image ghostImage;
+    static Image possessedImage;
     static Image dustImage;
     static Image shadowImage;
     static Image healthImage;
@@ -63,8 +63,8 @@ public class Sprite {
     int[] reverseIndex ={3,2,1,0};
     boolean hidden;
     static boolean showEffect;
-    static boolean firstLoad =true;
-    static boolean loadRole =true;
+    static boolean loadPossessed =true;
+    static boolean loadGhost =true;
 
 
     public Sprite(int index, int slot) {
@@ -177,12 +177,12 @@ public class Sprite {
             case 2: {
                 int frame = 0;
                 if (this.state == 1) {
-                    if (VillageGame.isTimedMusic) {
-                        if (VillageGame.timedChallenge) {
-                            if (Sprite.firstLoad) {
-                                Sprite.effectImage =VillageGame.loadCachedImage(this.imageSource, VillageGame.challengeName,VillageGame.lastLevelX,VillageGame.lastLevelY);
-                                Sprite.firstLoad =false;
-                                this.frameCount =effectImage.getWidth()/VillageGame.lastLevelX;
+                    if (VillageGame.ghostForm) {
+                        if (VillageGame.possessing) {
+                            if (Sprite.loadPossessed) {
+                                Sprite.possessedImage =VillageGame.loadCachedImage(this.imageSource, VillageGame.possessedSheet,VillageGame.possessedFrameWidth,VillageGame.possessedFrameHeight);
+                                Sprite.loadPossessed =false;
+                                this.frameCount =possessedImage.getWidth()/VillageGame.possessedFrameWidth;
                             }
                             int row = 1;
                             row = switch (this.direction) {
@@ -197,8 +197,8 @@ public class Sprite {
                                 this.frameIndex =0;
                             }
                             this.drawFrame = (row - 1) * this.frameCount + this.frameIndex;
-                            if (this.drawFrame >= effectImage.getWidth() / VillageGame.lastLevelX * (effectImage.getHeight() / VillageGame.lastLevelY)) {
-                                this.drawFrame =effectImage.getWidth() / VillageGame.lastLevelX * (effectImage.getHeight() / VillageGame.lastLevelY) - 1;
+                            if (this.drawFrame >= possessedImage.getWidth() / VillageGame.possessedFrameWidth * (possessedImage.getHeight() / VillageGame.possessedFrameHeight)) {
+                                this.drawFrame =possessedImage.getWidth() / VillageGame.possessedFrameWidth * (possessedImage.getHeight() / VillageGame.possessedFrameHeight) - 1;
                             }
                             if (VillageGame.gameState==24){
                                 hidden =false;
@@ -208,14 +208,14 @@ public class Sprite {
                                     graphics.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
                                     graphics.drawImage(healthImage,x-10,y-30,20);
                                 } else if (VillageGame.flashIndex >11&& VillageGame.flashIndex <16){
-                                    Sprite.drawFrame(graphics, dustImage, x+(VillageGame.lastLevelX>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
+                                    Sprite.drawFrame(graphics, dustImage, x+(VillageGame.possessedFrameWidth>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
                                     Sprite.drawFrame(graphics, shadowImage, x-7, y+((VillageGame.flashIndex &3)<<3), VillageGame.flashIndex &3,40,15);
                                 }
                                 if (Sprite.showEffect && VillageGame.flashIndex < 10) {
-                                    Sprite.drawFrame(graphics, Sprite.roleImage, x, y + 10, GameMidlet.screen.frameCount & 1, Sprite.roleImage.getWidth() >> 1, Sprite.roleImage.getHeight());
+                                    Sprite.drawFrame(graphics, Sprite.ghostImage, x, y + 10, GameMidlet.screen.frameCount & 1, Sprite.ghostImage.getWidth() >> 1, Sprite.ghostImage.getHeight());
                                 }
                                 if (Sprite.showEffect && VillageGame.flashIndex >9&& VillageGame.flashIndex <20){
-                                    Sprite.drawFrame(graphics, Sprite.effectImage, x, y, this.drawFrame, VillageGame.lastLevelX,VillageGame.lastLevelY);
+                                    Sprite.drawFrame(graphics, Sprite.possessedImage, x, y, this.drawFrame, VillageGame.possessedFrameWidth,VillageGame.possessedFrameHeight);
                                 }
                                 if (VillageGame.flashIndex >20){
                                     VillageGame.gameState =VillageGame.returnState;
@@ -223,18 +223,18 @@ public class Sprite {
                                 }
                             }
                             if (hidden){
-                                Sprite.drawFrame(graphics, dustImage, x+(VillageGame.lastLevelX>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
-                                Sprite.drawFrame(graphics, Sprite.effectImage, x, y, this.drawFrame, VillageGame.lastLevelX,VillageGame.lastLevelY);
+                                Sprite.drawFrame(graphics, dustImage, x+(VillageGame.possessedFrameWidth>>1)-5, y-20, GameMidlet.screen.frameCount & 1,10,13);
+                                Sprite.drawFrame(graphics, Sprite.possessedImage, x, y, this.drawFrame, VillageGame.possessedFrameWidth,VillageGame.possessedFrameHeight);
                             }
                             break;
 
                         }
 
-                        if (Sprite.loadRole) {
-                            Sprite.roleImage = this.imageSource.getImage("/role.png");
-                            Sprite.loadRole =false;
+                        if (Sprite.loadGhost) {
+                            Sprite.ghostImage = this.imageSource.getImage("/role.png");
+                            Sprite.loadGhost =false;
                         }
-                        Sprite.drawFrame(graphics, Sprite.roleImage, x, y, GameMidlet.screen.frameCount & 1, Sprite.roleImage.getWidth() >> 1, Sprite.roleImage.getHeight());
+                        Sprite.drawFrame(graphics, Sprite.ghostImage, x, y, GameMidlet.screen.frameCount & 1, Sprite.ghostImage.getWidth() >> 1, Sprite.ghostImage.getHeight());
                         break;
                     }
 

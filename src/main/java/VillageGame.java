@@ -339,16 +339,16 @@ public class VillageGame extends GameCanvas implements Runnable {
 	 int stepBase;
 	 int stepIndex;
 	 boolean reverseTurn;
-	 public static boolean isTimedMusic=false;
+	 public static boolean ghostForm=false;
 	 
-	public  static boolean timedChallenge = false;
-	public static String challengeName="";
-	public static int lastLevelX;
-	public static int lastLevelY;
-	public static int lastTypeCode;
+	public  static boolean possessing = false;
+	public static String possessedSheet="";
+	public static int possessedFrameWidth;
+	public static int possessedFrameHeight;
+	public static int possessedKind;
 	 
-	 public int timedCounter;
-	 public int maxTimedTicks = 300;
+	 public int possessTicks;
+	 public int maxPossessTicks = 300;
 	 static int flashIndex;
 	
 	
@@ -368,7 +368,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	 public int shakeTicks;
 	 Image sparkBitmap;
 	 Sprite spriteTemp;
-	 protected int pendingSpriteId;
+	 protected int possessedWeapon;
 	 public int timeoutMs = 30000;
 	 public long startMillis;
 	 public int elapsedMs;
@@ -862,8 +862,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 			switch (gameState) {
 			case 11:
 			case 15:
-				if(timedChallenge){
-					timedCounter++;
+				if(possessing){
+					possessTicks++;
 				}
 				elapsedMs = (int)(System.currentTimeMillis() - startMillis);
 				 if(specialActive){
@@ -880,15 +880,15 @@ public class VillageGame extends GameCanvas implements Runnable {
 					 updating=false;
 				 }
 				updateActors();
-				if(timedChallenge && timedCounter > maxTimedTicks)
+				if(possessing && possessTicks > maxPossessTicks)
 				{
-					timedCounter =0;
-					isTimedMusic=false;
-					timedChallenge =false;
+					possessTicks =0;
+					ghostForm=false;
+					possessing =false;
 					barImage = commonPack.getImage("/bar.png");
 					flashIndex =0;
-					Sprite.roleImage =null;
-					Sprite.effectImage =null;
+					Sprite.ghostImage =null;
+					Sprite.possessedImage =null;
 					player.boundsX = creatureBoundsX[0];
 					player.boundsY = creatureBoundsY[0];
 					player.boundsWidth =creatureBoundsWidths[0];
@@ -934,7 +934,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				 break;
 			
 			case 24:
-				if(timedChallenge){
+				if(possessing){
 					flashIndex++;
 					if (flashIndex > 10 && flashIndex <= 13) {
 						if ((flashIndex & 1) == 0)
@@ -1245,9 +1245,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 		// the player shoots with the weapon of the creature it turned into
 		if (shooter.spriteId == 0) {
 			weapon = kind;
-			shooter.spriteKind = lastTypeCode;
-			shooter.frameWidth = lastLevelX;
-			shooter.frameHeight = lastLevelY;
+			shooter.spriteKind = possessedKind;
+			shooter.frameWidth = possessedFrameWidth;
+			shooter.frameHeight = possessedFrameHeight;
 		}
 
 		int x = shooter.posX + (shooter.frameWidth - npcImages[weapon].getWidth()) / 2;
@@ -1555,14 +1555,14 @@ public class VillageGame extends GameCanvas implements Runnable {
 			return false;
 	}
 
-	public void resetChallenge() {
-			timedCounter = 0;
-			isTimedMusic =false;
-			timedChallenge = false;
+	public void endTransform() {
+			possessTicks = 0;
+			ghostForm =false;
+			possessing = false;
 			barImage = commonPack.getImage("/bar.png");
 			flashIndex = 0;
-			Sprite.roleImage=null;
-			Sprite.effectImage =null;
+			Sprite.ghostImage=null;
+			Sprite.possessedImage =null;
 			player.boundsX = creatureBoundsX[0];
 			player.boundsY = creatureBoundsY[0];
 			player.boundsWidth =creatureBoundsWidths[0];
@@ -1589,8 +1589,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 				break;
 			case 5:
 			case 53:// fire key
-				if(timedChallenge){
-					fireBullet(player, 0, pendingSpriteId);
+				if(possessing){
+					fireBullet(player, 0, possessedWeapon);
 					break;
 				}
 				mode = 0;
@@ -1621,15 +1621,15 @@ public class VillageGame extends GameCanvas implements Runnable {
 				showShopMenu();
 				break;
 			case 35:// transform
-				if (!isTimedMusic && saveData[3] >= 1) {
-					Sprite.firstLoad = true;
-					Sprite.loadRole = true;
-					isTimedMusic = true;
+				if (!ghostForm && saveData[3] >= 1) {
+					Sprite.loadPossessed = true;
+					Sprite.loadGhost = true;
+					ghostForm = true;
 					saveData[3]--;
 				}
 				break;
 			case 42:// cancel transform
-				 resetChallenge();
+				 endTransform();
 				break;
 			case 48:
 			case 55:
@@ -2603,9 +2603,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 	
 	public void drawHud(Graphics g) {
 		g.setFont(smallFont);
-		if(timedChallenge){
+		if(possessing){
 			g.drawImage(barImage,0, GameCanvas.screenHeight - barImage.getHeight(), 20);
-			int timeWidth =(maxTimedTicks - timedCounter)*77/maxTimedTicks;
+			int timeWidth =(maxPossessTicks - possessTicks)*77/maxPossessTicks;
 			g.setColor(0xffff);
 			g.fillRect(78,GameCanvas.screenHeight - 10,timeWidth,4);
 			
@@ -3084,15 +3084,15 @@ public class VillageGame extends GameCanvas implements Runnable {
 										 if((targetActor.touchDamage) != 0){
 											 damagePlayer(targetActor.touchDamage);
 										 }
-									 }else if (isTimedMusic && !timedChallenge && targetActor.maxHitPoints <=1000) {
+									 }else if (ghostForm && !possessing && targetActor.maxHitPoints <=1000) {
 										 // transform into the touched creature
-										 timedChallenge = true;
+										 possessing = true;
 										 barImage = commonPack.getImage("/bar1.png");
-										 challengeName = targetActor.imagePath;
-										 lastLevelX = targetActor.frameWidth;
-										 lastLevelY = targetActor.frameHeight;
-										 lastTypeCode = targetActor.spriteKind;
-										 pendingSpriteId = targetActor.weaponKind;
+										 possessedSheet = targetActor.imagePath;
+										 possessedFrameWidth = targetActor.frameWidth;
+										 possessedFrameHeight = targetActor.frameHeight;
+										 possessedKind = targetActor.spriteKind;
+										 possessedWeapon = targetActor.weaponKind;
 										 actors[targetActor.spriteId] = null;
 										 flashIndex = 0;
 										 returnState= gameState;
@@ -3345,7 +3345,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			scoreBoard.showSaveForm();
 			return;
 		}
-		resetChallenge();
+		endTransform();
 		setScriptVar("RZ", 0);
 		setScriptVar("HT", 0);
 		frameCount = 0;

@@ -85,17 +85,17 @@ public class StageTest {
         elf.posY = player().posY;
         Game.press(35);
         assertEquals("uses a transform charm", 1, VillageGame.saveData[3]);
-        Game.hold(4, "the transform", () -> VillageGame.timedChallenge);
+        Game.hold(4, "the transform", () -> VillageGame.possessing);
         assertNull("the possessed elf is gone", VillageGame.actors[1]);
         Game.waitFor("play", () -> VillageGame.gameState == 11);
         Game.press(5);
         assertTrue("shoots the elf's ice", bullets(4, 0) > 0);
-        game.timedCounter = game.maxTimedTicks - 1;
-        Game.waitFor("the timer's end", () -> !VillageGame.timedChallenge);
+        game.possessTicks = game.maxPossessTicks - 1;
+        Game.waitFor("the timer's end", () -> !VillageGame.possessing);
         Game.press(35);
-        assertTrue(VillageGame.isTimedMusic);
+        assertTrue(VillageGame.ghostForm);
         Game.press(42);
-        assertFalse("* ends it", VillageGame.isTimedMusic);
+        assertFalse("* ends it", VillageGame.ghostForm);
 
         Game.playStage(5);
         Sprite dragon = VillageGame.actors[1];
@@ -104,7 +104,7 @@ public class StageTest {
         Game.waitFor("the blinking", () -> player().aliveTicks > 20);
         Game.press(35);
         Game.hold(1, "the touch", () -> player().hitPoints < player().maxHitPoints);
-        assertFalse("the dragon cannot be possessed", VillageGame.timedChallenge);
+        assertFalse("the dragon cannot be possessed", VillageGame.possessing);
         assertTrue("touching it hurts it too", dragon.hitPoints < dragon.maxHitPoints);
     }
 
