@@ -90,7 +90,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static Image arrowImage;
 	static Image helpImage;
 	static Image adImage;
-	static Image shotImage;
+	static Image hitSparkImage;
 	static Image bombImage;
 	
 	
@@ -174,20 +174,20 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static int[] effectPosY = new int[maxEffectSlots];
 	static byte[] effectFrame = new byte[maxEffectSlots];
 	static byte[] effectKind = new byte[maxEffectSlots];
-	String[] npcNames;
-	String[] npcFiles;
-	String[] npcAnims;
-	Image[] npcImages;
-	int[] npcFrameW;
-	int[] npcFrameH;
-	byte[] npcSpeedA;
-	byte[] npcSpeedB;
-	byte[] npcWidth;
-	byte[] npcHeight;
-	byte[] npcCanHurt;
-	byte[] npcMoves;
-	byte[] npcFlags;
-	byte[] bulletFrames;
+	String[] shotNames;
+	String[] shotImageFiles;
+	String[] shotOthers;
+	Image[] shotImages;
+	int[] shotDamage;
+	int[] shotUnusedShort;
+	byte[] shotMaxAlive;
+	byte[] shotSpeeds;
+	byte[] shotLives;
+	byte[] shotUnusedByte;
+	byte[] shotExplodes;
+	byte[] shotHoming;
+	byte[] shotPassesWalls;
+	byte[] shotShootable;
 	static byte maxBullets = 50;
 	static boolean[] bulletUsed = new boolean[maxBullets];
 	static int[] bulletX = new int[maxBullets];
@@ -532,11 +532,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					if (npcCanHurt[bulletKind[i]] != 0) {
+					if (shotExplodes[bulletKind[i]] != 0) {
 						spawnEffect(bulletX[i] + halfW - 12, bulletY[i] + halfH - 12, 1);
 					}
 				} else {
-					if (bulletFrames[bulletKind[i]] == 1 && hitCount < maxHitTargets)
+					if (shotShootable[bulletKind[i]] == 1 && hitCount < maxHitTargets)
 						hitTargets[hitCount++] = i;
 					bulletAge[i]++;
 					switch (bulletDir[i]) {
@@ -568,7 +568,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						break;
 					}
 					// homing bullets turn one step towards the player every third frame
-					if (npcMoves[bulletKind[i]] == 1&& bulletAge[i] % 3 == 0) {
+					if (shotHoming[bulletKind[i]] == 1&& bulletAge[i] % 3 == 0) {
 						int dx = bulletX[i] - player.posX;
 						int dy = bulletY[i] - player.posY;
 						int adx = Math.abs(dx);
@@ -633,7 +633,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						bulletDir[i] = dirCodes[curDirIndex];
 					}
 					
-					if (npcFlags[bulletKind[i]] == 0 && bulletX[i] > 0
+					if (shotPassesWalls[bulletKind[i]] == 0 && bulletX[i] > 0
 							&& bulletX[i] < mapWidth << 4 && bulletY[i] > 0
 							&& bulletY[i] < mapHeight << 4
 							&& !isPassable((bulletX[i] >> 4) + (bulletY[i] >> 4) * mapWidth)) {
@@ -1044,43 +1044,43 @@ public class VillageGame extends GameCanvas implements Runnable {
 		if (needLoad) {
 			byte[] buf = commonPack.readDecompressed("/x.bst");
 			int recordCount = (buf[0] << 8) | (buf[1] & 0xff);
-			npcNames = new String[recordCount];
-			npcFiles = new String[recordCount];
-			npcAnims = new String[recordCount];
-			npcImages = new Image[recordCount];
-			loadDataTable("/x.bss", recordCount, npcNames, npcFiles, npcAnims);
+			shotNames = new String[recordCount];
+			shotImageFiles = new String[recordCount];
+			shotOthers = new String[recordCount];
+			shotImages = new Image[recordCount];
+			loadDataTable("/x.bss", recordCount, shotNames, shotImageFiles, shotOthers);
 			for (int ni = 0; ni < recordCount; ++ni) {
-				npcImages[ni] = loadCachedImage(commonPack, new StringBuffer()
-						.append("/").append(npcFiles[ni]).toString(), 0, 0);
+				shotImages[ni] = loadCachedImage(commonPack, new StringBuffer()
+						.append("/").append(shotImageFiles[ni]).toString(), 0, 0);
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 			DataInputStream dis = new DataInputStream(bais);
 			try {
-				npcFrameW = new int[recordCount];
-				npcFrameH = new int[recordCount];
-				npcSpeedA = new byte[recordCount];
-				npcSpeedB = new byte[recordCount];
-				npcWidth = new byte[recordCount];
-				npcHeight = new byte[recordCount];
-				npcCanHurt = new byte[recordCount];
-				npcMoves = new byte[recordCount];
-				npcFlags = new byte[recordCount];
-				bulletFrames = new byte[recordCount];
+				shotDamage = new int[recordCount];
+				shotUnusedShort = new int[recordCount];
+				shotMaxAlive = new byte[recordCount];
+				shotSpeeds = new byte[recordCount];
+				shotLives = new byte[recordCount];
+				shotUnusedByte = new byte[recordCount];
+				shotExplodes = new byte[recordCount];
+				shotHoming = new byte[recordCount];
+				shotPassesWalls = new byte[recordCount];
+				shotShootable = new byte[recordCount];
 				dis.readShort();
 				for (int ni = 0; ni < recordCount; ++ni) {
 					dis.readShort();
-					npcFrameW[ni] = dis.readShort();
-					npcFrameH[ni] = dis.readShort();
-					npcSpeedA[ni] = dis.readByte();
-					npcSpeedB[ni] = dis.readByte();
-					npcWidth[ni] = dis.readByte();
-					npcHeight[ni] = dis.readByte();
-					npcCanHurt[ni] = dis.readByte();
+					shotDamage[ni] = dis.readShort();
+					shotUnusedShort[ni] = dis.readShort();
+					shotMaxAlive[ni] = dis.readByte();
+					shotSpeeds[ni] = dis.readByte();
+					shotLives[ni] = dis.readByte();
+					shotUnusedByte[ni] = dis.readByte();
+					shotExplodes[ni] = dis.readByte();
 					dis.readByte();
 					dis.readByte();
-					npcMoves[ni] = dis.readByte();
-					npcFlags[ni] = dis.readByte();
-					bulletFrames[ni] = dis.readByte();
+					shotHoming[ni] = dis.readByte();
+					shotPassesWalls[ni] = dis.readByte();
+					shotShootable[ni] = dis.readByte();
 				}
 				bais.close();
 				dis.close();
@@ -1142,7 +1142,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			} catch (Exception ex3) {
 			}
 
-			shotImage = commonPack.getImage("/shtfr.png");
+			hitSparkImage = commonPack.getImage("/shtfr.png");
 			bombImage = commonPack.getImage("/bomb1.png");
 			barImage = commonPack.getImage("/bar.png");
 			helpImage = commonPack.getImage("/help.png");
@@ -1181,17 +1181,17 @@ public class VillageGame extends GameCanvas implements Runnable {
 		dpadUp = false;
 	}
 
-	private void loadDataTable(String txtPath, int n, String[] urls,
-			String[] imgNames, String[] others) {
+	private void loadDataTable(String txtPath, int n, String[] names,
+			String[] images, String[] others) {
 		String s1 = commonPack.getString(txtPath);
 		int st = 0;
 		int j = 0;
 		for (int i = 0; i < s1.length(); i++) {
 			if (s1.charAt(i) == '|') {
 				if (j % 3 == 0)
-					urls[j / 3] = new String(s1.substring(st, i));
+					names[j / 3] = new String(s1.substring(st, i));
 				else if (j % 3 == 1)
-					imgNames[j / 3] = new String(s1.substring(st, i));
+					images[j / 3] = new String(s1.substring(st, i));
 				else if (j % 3 == 2)
 					others[j / 3] = new String(s1.substring(st, i));
 				j++;
@@ -1250,8 +1250,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 			shooter.frameHeight = possessedFrameHeight;
 		}
 
-		int x = shooter.posX + (shooter.frameWidth - npcImages[weapon].getWidth()) / 2;
-		int y = shooter.posY + (shooter.frameHeight - npcImages[weapon].getHeight()) / 2;
+		int x = shooter.posX + (shooter.frameWidth - shotImages[weapon].getWidth()) / 2;
+		int y = shooter.posY + (shooter.frameHeight - shotImages[weapon].getHeight()) / 2;
 		switch (shooter.spriteKind) {
 		case 1:
 		case 5:
@@ -1259,7 +1259,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 1:
 			case 8:
 				x = shooter.posX
-						+ ((shooter.frameWidth - (npcImages[weapon].getWidth() >> 2)) >> 1);
+						+ ((shooter.frameWidth - (shotImages[weapon].getWidth() >> 2)) >> 1);
 				y = shooter.posY + shooter.frameWidth - 10;
 				break;
 			case 2:
@@ -1269,7 +1269,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 3:
 			case 5:
 				x = shooter.posX
-						+ ((shooter.frameWidth - (npcImages[weapon].getWidth() >> 2)) >> 1);
+						+ ((shooter.frameWidth - (shotImages[weapon].getWidth() >> 2)) >> 1);
 				y = shooter.posY;
 				break;
 			case 4:
@@ -1279,20 +1279,20 @@ public class VillageGame extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			spawnBullet(type, x, y, npcImages[weapon], shooter.direction,
-					npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+			spawnBullet(type, x, y, shotImages[weapon], shooter.direction,
+					shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			break;
 		case 2:
 			spawnBullet(type, platformX, shooter.posY + 30,
-					npcImages[weapon], 1, npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+					shotImages[weapon], 1, shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			spawnBullet(type, platformX + 10, shooter.posY + 30,
-					npcImages[weapon], 1, npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+					shotImages[weapon], 1, shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			spawnBullet(type, platformX + 20, shooter.posY + 30,
-					npcImages[weapon], 1, npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+					shotImages[weapon], 1, shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			break;
 		case 3:
 		case 7:
@@ -1300,7 +1300,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 1:
 			case 8:
 				x = shooter.posX
-						+ ((shooter.frameWidth - (npcImages[weapon].getWidth() >> 1)) >> 1);
+						+ ((shooter.frameWidth - (shotImages[weapon].getWidth() >> 1)) >> 1);
 				y = shooter.posY + shooter.frameWidth;
 				break;
 			case 2:
@@ -1310,7 +1310,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 3:
 			case 5:
 				x = shooter.posX
-						+ ((shooter.frameWidth - (npcImages[weapon].getWidth() >> 1)) >> 1);
+						+ ((shooter.frameWidth - (shotImages[weapon].getWidth() >> 1)) >> 1);
 				y = shooter.posY - 5;
 				break;
 			case 4:
@@ -1320,16 +1320,16 @@ public class VillageGame extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			spawnBullet(type, x, y, npcImages[weapon], shooter.direction,
-					npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+			spawnBullet(type, x, y, shotImages[weapon], shooter.direction,
+					shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			break;
 		case 8:
 			switch (shooter.direction) {
 			case 1:
 			case 8:
 				x = shooter.posX
-						+ ((shooter.frameWidth - npcImages[weapon].getWidth()) >> 1)
+						+ ((shooter.frameWidth - shotImages[weapon].getWidth()) >> 1)
 						+ 8;
 				y = shooter.posY + shooter.frameWidth - 10;
 				break;
@@ -1340,7 +1340,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 3:
 			case 5:
 				x = shooter.posX
-						+ ((shooter.frameWidth - npcImages[weapon].getWidth()) >> 1)
+						+ ((shooter.frameWidth - shotImages[weapon].getWidth()) >> 1)
 						+ 8;
 				y = shooter.posY;
 				break;
@@ -1351,16 +1351,16 @@ public class VillageGame extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			spawnBullet(type, x, y, npcImages[weapon], shooter.direction,
-					npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+			spawnBullet(type, x, y, shotImages[weapon], shooter.direction,
+					shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			break;
 		default:
 			switch (shooter.direction) {
 			case 1:
 			case 8:
 				x = shooter.posX
-						+ ((shooter.frameWidth - npcImages[weapon].getWidth()) >> 1);
+						+ ((shooter.frameWidth - shotImages[weapon].getWidth()) >> 1);
 				y = shooter.posY + shooter.frameWidth - 10;
 				break;
 			case 2:
@@ -1370,7 +1370,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			case 3:
 			case 5:
 				x = shooter.posX
-						+ ((shooter.frameWidth - npcImages[weapon].getWidth()) >> 1);
+						+ ((shooter.frameWidth - shotImages[weapon].getWidth()) >> 1);
 				y = shooter.posY;
 				break;
 			case 4:
@@ -1381,23 +1381,23 @@ public class VillageGame extends GameCanvas implements Runnable {
 				break;
 			}
 			if (shooter.spriteKind == 10) {
-				spawnBullet(type, x, y, npcImages[weapon], 3,
-						npcSpeedB[weapon], npcWidth[weapon],
-						npcFrameW[weapon], true, weapon);
-				spawnBullet(type, x, y, npcImages[weapon], 1,
-						npcSpeedB[weapon], npcWidth[weapon],
-						npcFrameW[weapon], true, weapon);
-				spawnBullet(type, x, y, npcImages[weapon], 2,
-						npcSpeedB[weapon], npcWidth[weapon],
-						npcFrameW[weapon], true, weapon);
-				spawnBullet(type, x, y, npcImages[weapon], 4,
-						npcSpeedB[weapon], npcWidth[weapon],
-						npcFrameW[weapon], true, weapon);
+				spawnBullet(type, x, y, shotImages[weapon], 3,
+						shotSpeeds[weapon], shotLives[weapon],
+						shotDamage[weapon], true, weapon);
+				spawnBullet(type, x, y, shotImages[weapon], 1,
+						shotSpeeds[weapon], shotLives[weapon],
+						shotDamage[weapon], true, weapon);
+				spawnBullet(type, x, y, shotImages[weapon], 2,
+						shotSpeeds[weapon], shotLives[weapon],
+						shotDamage[weapon], true, weapon);
+				spawnBullet(type, x, y, shotImages[weapon], 4,
+						shotSpeeds[weapon], shotLives[weapon],
+						shotDamage[weapon], true, weapon);
 				break;
 			}
-			spawnBullet(type, x, y, npcImages[weapon],
-					shooter.direction, npcSpeedB[weapon], npcWidth[weapon],
-					npcFrameW[weapon], true, weapon);
+			spawnBullet(type, x, y, shotImages[weapon],
+					shooter.direction, shotSpeeds[weapon], shotLives[weapon],
+					shotDamage[weapon], true, weapon);
 			break;
 		}
 
@@ -1982,7 +1982,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		flickerTick++;	
 			// fires on every second tick while the attack key is held
 			if (mode == 0 && (flickerTick & 1) == 1) {
-				if (bulletsLeft > (npcSpeedA[tileCodeBytes[0]] - 1))
+				if (bulletsLeft > (shotMaxAlive[tileCodeBytes[0]] - 1))
 					return;
 				if (bulletsLeft < 0)
 					bulletsLeft = 0;
@@ -1990,19 +1990,19 @@ public class VillageGame extends GameCanvas implements Runnable {
 				spawnBullet(
 					0,
 					player.posX
-	                 + ((player.frameWidth - npcImages[tileCodeBytes[0]].getHeight()) >> 1),
+	                 + ((player.frameWidth - shotImages[tileCodeBytes[0]].getHeight()) >> 1),
 					player.posY
-					+ ((player.frameHeight - npcImages[tileCodeBytes[0]].getHeight()) >> 1),
-					npcImages[tileCodeBytes[0]],
-					player.direction, npcSpeedB[tileCodeBytes[0]],
-					npcWidth[tileCodeBytes[0]], npcFrameW[tileCodeBytes[0]],
+					+ ((player.frameHeight - shotImages[tileCodeBytes[0]].getHeight()) >> 1),
+					shotImages[tileCodeBytes[0]],
+					player.direction, shotSpeeds[tileCodeBytes[0]],
+					shotLives[tileCodeBytes[0]], shotDamage[tileCodeBytes[0]],
 					true, tileCodeBytes[0]);
 			}
 			if (mode == 1) {
 				switch (tileCodeBytes[1]) {
 				case 6:
 					if ((flickerTick & 1) == 1) {
-						if (spriteKills > (npcSpeedA[6] - 2))
+						if (spriteKills > (shotMaxAlive[6] - 2))
 							return;
 						if (spriteKills < 0)
 							spriteKills = 0;
@@ -2013,11 +2013,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 								% GameCanvas.screenWidth,
 							(random.nextInt() >>> 1)
 								% GameCanvas.paddedHeight,
-							npcImages[6],
+							shotImages[6],
 							player.direction,
-							npcSpeedB[6], 
-							npcWidth[6],
-							npcFrameW[6], true, 6);
+							shotSpeeds[6], 
+							shotLives[6],
+							shotDamage[6], true, 6);
 					}
 					break;
 
@@ -2063,11 +2063,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 				}
 				if ((frameCount & 31) == 16) {
 					spawnBullet(1, actor.posX, actor.posY + 22,
-							npcImages[3], 7, npcSpeedB[3], npcWidth[3],
-							npcFrameW[3], true, 5);
+							shotImages[3], 7, shotSpeeds[3], shotLives[3],
+							shotDamage[3], true, 5);
 					spawnBullet(1, actor.posX + 70, actor.posY + 22,
-							npcImages[3], 8, npcSpeedB[3], npcWidth[3],
-							npcFrameW[3], true, 5);
+							shotImages[3], 8, shotSpeeds[3], shotLives[3],
+							shotDamage[3], true, 5);
 				}
 
 				break;
@@ -2565,7 +2565,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			if (effectUsed[i]) {
 				switch (effectKind[i]) {
 				case 0:
-					drawFrame(g, shotImage, effectPosX[i] + cameraX,
+					drawFrame(g, hitSparkImage, effectPosX[i] + cameraX,
 							effectPosY[i] + cameraY, effectFrame[i], 15, 15);
 					effectFrame[i]++;
 					if (effectFrame[i] >= 4)

@@ -196,7 +196,7 @@ public class StageTest {
         VillageGame game = Game.playStage(2);
         game.removeActor(1);
         game.removeActor(2);
-        game.spawnBullet(1, player().posX + 100, player().posY, game.npcImages[2], 4, 3, 60, 8, true, 2);
+        game.spawnBullet(1, player().posX + 100, player().posY, game.shotImages[2], 4, 3, 60, 8, true, 2);
         Game.waitFor("the turn back", () -> {
             for (int i = 0; i < VillageGame.maxBullets; i++)
                 if (VillageGame.bulletUsed[i] && VillageGame.bulletKind[i] == 2 && VillageGame.bulletDir[i] == 2)
