@@ -163,7 +163,7 @@ public class Sprite {
                     if (this.frozenTicks <= 70) {
                         Sprite.drawFrame(graphics, this.sheet, x, y, this.drawFrame, this.frameWidth, this.frameHeight);
                     } else {
-                        VillageGame.soundActive = false;
+                        VillageGame.actorFrozen = false;
                         Sprite.drawFrame(graphics, this.sheet, x, y + (int) (this.totalTicks % 3L) - 2, this.drawFrame, this.frameWidth, this.frameHeight);
                     }
                     ++this.frozenTicks;

@@ -363,10 +363,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 	 int effX3Pos=0;
 	 int effY3Pos=0;
 	 boolean allowMusic =true;
-	 static boolean flashFlag;
-	 static boolean soundActive;
-	 public int shakeTicks;
-	 Image sparkBitmap;
+	 static boolean playerFrozen;
+	 static boolean actorFrozen;
+	 public int playerFrozenTicks;
+	 Image iceImage;
 	 Sprite spriteTemp;
 	 protected int possessedWeapon;
 	 public int timeoutMs = 30000;
@@ -659,8 +659,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 									&& (cx - hw <= px || cx - hw >= rx || cy + hh <= py || cy + hh >= ry)
 									&& (cx + hw <= px || cx + hw >= rx || cy + hh <= py || cy + hh >= ry))
 								continue;
-							if (bulletKind[i] == 4) {//fire bullet
-								flashFlag = true;
+							if (bulletKind[i] == 4) {//ice bullet
+								playerFrozen = true;
 								bulletUsed[i] = false;
 								damagePlayer(bulletOwner[i]);
 								spawnEffect(bulletX[i] + halfW - 12,
@@ -703,7 +703,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 										bulletUsed[i] = false;
 										if (bulletKind[i] == 4) {
 											tempActor.frozen = true;
-											soundActive =true;
+											actorFrozen =true;
 											damageActor(tempActor,
 													bulletOwner[i], 0);
 											spawnEffect(tempActor.posX,
@@ -774,7 +774,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		actor.hitPoints -= damage;
 		if (actor.hitPoints <= 0) {
 			score++;
-			soundActive = false;
+			actorFrozen = false;
 			if (actor.deathScript != null) {
 				if (actor.deathScript.trim().length() > 1) {
 					String s2 = fieldOf(actor.deathScript, 1, ".");
@@ -869,14 +869,14 @@ public class VillageGame extends GameCanvas implements Runnable {
 				 if(specialActive){
 					 specialCount++;
 				 }
-				 if(flashFlag){
-					 shakeTicks++;
+				 if(playerFrozen){
+					 playerFrozenTicks++;
 					 updating =true;
 				 }
 				 
-				 if(shakeTicks >30){
-					 flashFlag=false;
-					 shakeTicks=0;
+				 if(playerFrozenTicks >30){
+					 playerFrozen=false;
+					 playerFrozenTicks=0;
 					 updating=false;
 				 }
 				updateActors();
@@ -1146,7 +1146,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			bombImage = commonPack.getImage("/bomb1.png");
 			barImage = commonPack.getImage("/bar.png");
 			helpImage = commonPack.getImage("/help.png");
-			sparkBitmap = commonPack.getImage("/bingzhu.png");
+			iceImage = commonPack.getImage("/bingzhu.png");
 			hitBitmap = commonPack.getImage("/m2.png");
 			needLoad = false;
 		}
@@ -2580,15 +2580,15 @@ public class VillageGame extends GameCanvas implements Runnable {
 						effectUsed[i] = false;
 					break;
 				case 3:
-					if(!flashFlag && !soundActive){
+					if(!playerFrozen && !actorFrozen){
 						effectUsed[i] = false;
 						break;
 					}
-					if (sparkBitmap == null) {
+					if (iceImage == null) {
 						effectUsed[i] = false;
 						break;
 					}
-					g.drawImage(sparkBitmap, effectPosX[i] + cameraX, (effectPosY[i] - 5) + cameraY, 20);
+					g.drawImage(iceImage, effectPosX[i] + cameraX, (effectPosY[i] - 5) + cameraY, 20);
 					break;
 				
 				default:

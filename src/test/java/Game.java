@@ -16,7 +16,7 @@ public class Game {
             // a phone starts each game in a new VM: clear the script and play state the last game left in statics
             VillageGame.loopMode = 0;
             VillageGame.keyPending = false;
-            VillageGame.ghostForm = VillageGame.possessing = VillageGame.flashFlag = false;
+            VillageGame.ghostForm = VillageGame.possessing = VillageGame.playerFrozen = false;
         }
         launch();
         waitFor("the main menu", () -> VillageGame.gameState == 101);

@@ -182,12 +182,12 @@ public class StageTest {
         Game.waitFor("the blinking", () -> player().aliveTicks > 20);
         elf.posX = player().posX;
         elf.posY = player().posY + 40;
-        Game.waitFor("an ice hit", () -> VillageGame.flashFlag);
+        Game.waitFor("an ice hit", () -> VillageGame.playerFrozen);
         int y = player().posY;
         Game.press(1);
         Game.frames(10);
         assertEquals("frozen", y, player().posY);
-        Game.waitFor("the thaw", () -> !VillageGame.flashFlag);
+        Game.waitFor("the thaw", () -> !VillageGame.playerFrozen);
         Game.hold(1, "moving again", () -> player().posY < y);
     }
 
