@@ -82,8 +82,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 	String emptyText= " ";
 	public static Random random = new Random();
 	
-	static Image chargeCount;
-	static Image mapBackground;
+	static Image splashImage;
+	static Image menuBackground;
 	static Image barImage;
 	static Image itemImage;
 	static Image chainFlag;
@@ -242,7 +242,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	boolean needLoad = true;
 	int[] recentIdList = new int[50];
 	int recentCount=0;
-	byte[] tileCodeBytes = new byte[2];
+	byte[] weaponKinds = new byte[2];
 	static boolean soundOn = true;
 	static boolean debugMode = false;
 	int exitX;
@@ -352,7 +352,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	 static int flashIndex;
 	
 	
-	Image hitBitmap;
+	Image strikeImage;
 	boolean specialActive = false;
 	
 	int specialCount;
@@ -426,7 +426,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		mainPack = new ResourceArchive("/ma.pak", true);
 		if(bgMusic ==null)
 		   bgMusic= new SoundPlayer("/bg.mid", "audio/midi", true);
-		chargeCount = mainPack.getImage("/hakuna.png");
+		splashImage = mainPack.getImage("/hakuna.png");
 		gameState = 100;
 		frameDelay = 80;
 		gameThread = new Thread(this);
@@ -465,10 +465,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 		if (mainPack == null) {
 			mainPack = new ResourceArchive("/ma.pak", true);
 		}
-		chargeCount = null;
+		splashImage = null;
 		System.gc();
 		//Background image
-		mapBackground = mainPack.getImage("/m.png");
+		menuBackground = mainPack.getImage("/m.png");
 		adImage = mainPack.getImage("/ad.png");
 		itemImage = commonPack.getImage("/item.png");
 		arrowImage=mainPack.getImage("/ar.png");
@@ -1022,8 +1022,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 	public void loadLevel(String levelPath) {
 		bgMusic.release();
 		bgMusic = null;
-		if (mapBackground != null) {
-			mapBackground = null;
+		if (menuBackground != null) {
+			menuBackground = null;
 		}
 		if (arrowImage != null) {
 			arrowImage = null;
@@ -1147,7 +1147,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			barImage = commonPack.getImage("/bar.png");
 			helpImage = commonPack.getImage("/help.png");
 			iceImage = commonPack.getImage("/bingzhu.png");
-			hitBitmap = commonPack.getImage("/m2.png");
+			strikeImage = commonPack.getImage("/m2.png");
 			needLoad = false;
 		}
 		
@@ -1159,8 +1159,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 		if (saveData[4] <= 0)
 			saveData[4] = 1;
 		
-		tileCodeBytes[0] = 0;
-		tileCodeBytes[1] = 1;
+		weaponKinds[0] = 0;
+		weaponKinds[1] = 1;
 		taskIndex = 0;
 		mode = 0;
 		cameraY = 0;
@@ -1594,7 +1594,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 					break;
 				}
 				mode = 0;
-				tileCodeBytes[0] = 1;
+				weaponKinds[0] = 1;
 				attackHeld = true; 
 				break;
 			case 6:// menu
@@ -1982,7 +1982,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		flickerTick++;	
 			// fires on every second tick while the attack key is held
 			if (mode == 0 && (flickerTick & 1) == 1) {
-				if (bulletsLeft > (shotMaxAlive[tileCodeBytes[0]] - 1))
+				if (bulletsLeft > (shotMaxAlive[weaponKinds[0]] - 1))
 					return;
 				if (bulletsLeft < 0)
 					bulletsLeft = 0;
@@ -1990,16 +1990,16 @@ public class VillageGame extends GameCanvas implements Runnable {
 				spawnBullet(
 					0,
 					player.posX
-	                 + ((player.frameWidth - shotImages[tileCodeBytes[0]].getHeight()) >> 1),
+	                 + ((player.frameWidth - shotImages[weaponKinds[0]].getHeight()) >> 1),
 					player.posY
-					+ ((player.frameHeight - shotImages[tileCodeBytes[0]].getHeight()) >> 1),
-					shotImages[tileCodeBytes[0]],
-					player.direction, shotSpeeds[tileCodeBytes[0]],
-					shotLives[tileCodeBytes[0]], shotDamage[tileCodeBytes[0]],
-					true, tileCodeBytes[0]);
+					+ ((player.frameHeight - shotImages[weaponKinds[0]].getHeight()) >> 1),
+					shotImages[weaponKinds[0]],
+					player.direction, shotSpeeds[weaponKinds[0]],
+					shotLives[weaponKinds[0]], shotDamage[weaponKinds[0]],
+					true, weaponKinds[0]);
 			}
 			if (mode == 1) {
-				switch (tileCodeBytes[1]) {
+				switch (weaponKinds[1]) {
 				case 6:
 					if ((flickerTick & 1) == 1) {
 						if (spriteKills > (shotMaxAlive[6] - 2))
@@ -2736,14 +2736,14 @@ public class VillageGame extends GameCanvas implements Runnable {
 			else
 				g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			if(chargeCount!=null)
-			    g.drawImage(chargeCount,GameCanvas.screenWidth/2,
+			if(splashImage!=null)
+			    g.drawImage(splashImage,GameCanvas.screenWidth/2,
 					 GameCanvas.screenHeight/2,Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 101:
 		case 103:// main menu and stage menu
 			g.setColor(255, 255, 255);
-			g.drawImage(mapBackground, 0, 0, 20);
+			g.drawImage(menuBackground, 0, 0, 20);
 			if(mainMenu!=null)
 			   drawOutlinedText(g,mainMenu.items[mainMenu.getSelectedIndex()],
 					(GameCanvas.screenWidth-font.stringWidth(mainMenu.items[mainMenu.getSelectedIndex()]))/2,
@@ -2803,20 +2803,20 @@ public class VillageGame extends GameCanvas implements Runnable {
 			 }
 				g.drawImage(Sprite.specialImage, (GameCanvas.screenWidth - Sprite.specialImage.getWidth()) >> 1,
 						240 - specialCount * 15, 20);
-				drawFrame(g, hitBitmap, effX, effY, specialCount % 3, 46, 55);
-				drawFrame(g, hitBitmap, effX2Pos, effY2Pos, specialCount % 3, 46, 55);
-				drawFrame(g, hitBitmap, effX3Pos, effY3Pos, specialCount % 3, 46, 55);
+				drawFrame(g, strikeImage, effX, effY, specialCount % 3, 46, 55);
+				drawFrame(g, strikeImage, effX2Pos, effY2Pos, specialCount % 3, 46, 55);
+				drawFrame(g, strikeImage, effX3Pos, effY3Pos, specialCount % 3, 46, 55);
 				int k5;
 				k5 = effY / 20 + 1;
 				for (int i = 0; i < k5; i++)
-					drawFrame(g, hitBitmap, effX, i * 20, specialCount % 3,
+					drawFrame(g, strikeImage, effX, i * 20, specialCount % 3,
 							46, 20);
 				k5 = effY2Pos / 20 + 1;
 				for (int i = 0; i < k5; i++)
-					drawFrame(g, hitBitmap, effX2Pos, i * 20, specialCount % 3, 46, 20);
+					drawFrame(g, strikeImage, effX2Pos, i * 20, specialCount % 3, 46, 20);
 				k5 = effY3Pos / 20 + 1;
 				for (int i = 0; i < k5; i++)
-					drawFrame(g, hitBitmap, effX3Pos, i * 20, specialCount % 3, 46, 20);
+					drawFrame(g, strikeImage, effX3Pos, i * 20, specialCount % 3, 46, 20);
 				// the special attack hurts every visible non-player actor
 				for (int i = 0; i < (actorCount + 1); i++) {
 					spriteTemp = actors[i];

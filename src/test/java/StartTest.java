@@ -9,7 +9,7 @@ public class StartTest {
     public void splashThenMainMenu() {
         Game.launch();
         Game.waitFor("the splash", () -> VillageGame.gameState == 100);
-        assertNotNull("splash picture", VillageGame.chargeCount);
+        assertNotNull("splash picture", VillageGame.splashImage);
         Game.waitFor("the main menu", () -> VillageGame.gameState == 101);
         assertArrayEquals(new String[] {"开始游戏", "音效：开", "全球排行", "游戏帮助", "游戏关于", "退出游戏"},
                 Game.screen.mainMenu.items);
