@@ -196,7 +196,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static byte[] bulletDir = new byte[maxBullets];
 	static byte[] bulletStep = new byte[maxBullets];
 	static byte[] bulletLife = new byte[maxBullets];
-	static int[] bulletOwner = new int[maxBullets];
+	static int[] bulletDamage = new int[maxBullets];
 	static boolean[] bulletFlag = new boolean[maxBullets];
 	static byte[] bulletType = new byte[maxBullets];
 	static int[] bulletAge = new int[maxBullets];
@@ -505,7 +505,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		bulletDir = new byte[maxBullets];
 		bulletStep = new byte[maxBullets];
 		bulletLife = new byte[maxBullets];
-		bulletOwner = new int[maxBullets];
+		bulletDamage = new int[maxBullets];
 		bulletFlag = new boolean[maxBullets];
 		bulletType = new byte[maxBullets];
 		bulletAge = new int[maxBullets];
@@ -662,7 +662,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 							if (bulletKind[i] == 4) {//ice bullet
 								playerFrozen = true;
 								bulletUsed[i] = false;
-								damagePlayer(bulletOwner[i]);
+								damagePlayer(bulletDamage[i]);
 								spawnEffect(bulletX[i] + halfW - 12,
 										bulletY[i] + halfW - 12, 3);
 								continue;
@@ -671,7 +671,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 								spawnEffect(bulletX[i] + halfW - 12,
 										bulletY[i] + halfH - 12, 0);
 								bulletUsed[i] = false;
-								damagePlayer(bulletOwner[i]);
+								damagePlayer(bulletDamage[i]);
 								continue;
 							}
 							continue;
@@ -705,12 +705,12 @@ public class VillageGame extends GameCanvas implements Runnable {
 											tempActor.frozen = true;
 											actorFrozen =true;
 											damageActor(tempActor,
-													bulletOwner[i], 0);
+													bulletDamage[i], 0);
 											spawnEffect(tempActor.posX,
 													tempActor.posY, 3);
 										} else {
 											damageActor(tempActor,
-													bulletOwner[i], 0);
+													bulletDamage[i], 0);
 											spawnEffect(bulletX[i], bulletY[i],
 													0);
 										}
@@ -1216,8 +1216,8 @@ public class VillageGame extends GameCanvas implements Runnable {
 		effectKind[j] = (byte) kind;
 	}
 
-	public void spawnBullet(int type, int x, int y, Image img, int dir, int a,
-			int b, int owner, boolean special, int kind) {
+	public void spawnBullet(int type, int x, int y, Image img, int dir, int speed,
+			int life, int damage, boolean special, int kind) {
 		int j = 0;
 		for (int i = 0; i < maxBullets; i++) {
 			if (!bulletUsed[i]) {
@@ -1232,9 +1232,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 		bulletY[j] = y;
 		bulletImage[j] = img;
 		bulletDir[j] = (byte) dir;
-		bulletStep[j] = (byte) a;
-		bulletLife[j] = (byte) b;
-		bulletOwner[j] = owner;
+		bulletStep[j] = (byte) speed;
+		bulletLife[j] = (byte) life;
+		bulletDamage[j] = damage;
 		bulletFlag[j] = special;
 		bulletAge[j] = 0;
 		bulletKind[j] = kind;
