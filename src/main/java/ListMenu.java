@@ -26,7 +26,7 @@ public class ListMenu {
     public byte layoutMode;
     int borderColor = 7500402;
     boolean visible;
-    boolean wrapAround;
+    boolean stopAtEnds;
     int borderWidth =2;
     int[] rowX;
     int[] rowY;
@@ -91,11 +91,11 @@ public class ListMenu {
         focusedList = this;
         this.setVisible(true);
     }
-    public void setVisible(boolean _accept) {
+    public void setVisible(boolean _visible) {
         if (this.needsLayout) {
             this.centerHorizontally();
         }
-        this.visible = _accept;
+        this.visible = _visible;
     }
 
     public void paint(Graphics graphics) {
@@ -221,7 +221,7 @@ public class ListMenu {
                             this.selectedIndex -= this.columns;
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEnds) {
                             this.selectedIndex = (this.rowCount - 1) * this.columns;
                             if (this.visibleRows > this.rowCount) {
                                 this.scrollRow = 0;
@@ -244,7 +244,7 @@ public class ListMenu {
                             this.selectedIndex += this.columns;
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEnds) {
                             this.selectedIndex = 0;
                             this.scrollRow = 0;
                         }
@@ -257,12 +257,12 @@ public class ListMenu {
                     if (this.columns > 1) {
                         if (this.selectedIndex >= 1) {
                             --this.selectedIndex;
-                            if (this.wrapAround && this.selectedIndex % this.columns == this.columns - 1) {
+                            if (this.stopAtEnds && this.selectedIndex % this.columns == this.columns - 1) {
                                 ++this.selectedIndex;
                             }
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEnds) {
                             this.selectedIndex = this.itemCount - 1;
                             this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
 
@@ -276,12 +276,12 @@ public class ListMenu {
                     if (this.columns > 1) {
                         if (this.selectedIndex < this.rowCount * this.columns - 1) {
                             ++this.selectedIndex;
-                            if (this.wrapAround && this.selectedIndex % this.columns == 0) {
+                            if (this.stopAtEnds && this.selectedIndex % this.columns == 0) {
                                 --this.selectedIndex;
                             }
                             break;
                         }
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEnds) {
                             this.selectedIndex = 0;
                             this.scrollRow = 0;
                         }
