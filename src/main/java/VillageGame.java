@@ -270,7 +270,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int autoCloseCounter;
 	static String[] dialogLines;
 	boolean canInput = true;
-	String exitMessage;
+	String loadingText;
 	private static int scriptIndex;
 	private static FixedVector scriptLines;
 	public static FixedVector scriptVars;
@@ -906,7 +906,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				if (taskDialog != null)
 					taskDialog.tickScroll();
 				if(autoCloseDelay!=0 && autoCloseCounter >= autoCloseDelay)
-					endBattle();
+					closeMessage();
 				repaintRegion(0, 0, GameCanvas.screenWidth, GameCanvas.paddedHeight);
 				break;
 			case 17:
@@ -1036,7 +1036,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			stageMenu=null;
 		}
 		System.gc();
-		startExit("");
+		beginLoading("");
 		if (gameMusic ==null) {
 			gameMusic = new SoundPlayer("/gbg.mid","audio/midi",true);
 		}
@@ -1659,7 +1659,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		case 14:// message and shop
 			if (keyCode == 7) {
 				autoCloseCounter = 0;
-				endBattle();
+				closeMessage();
 				shopMenu = null;
 			}
 			if (shopMenu != null) 
@@ -2143,7 +2143,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private void endBattle() {
+	private void closeMessage() {
 		autoCloseCounter = 0;
 		taskDialog = null;
 		loopMode = 3;
@@ -3300,7 +3300,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void fillBackground(int tileCols, int tileRows) {
+	public void placePlayer(int tileCols, int tileRows) {
 		loopMode = 4;
 		cameraY = 0;
 		cameraX = 0;
@@ -3458,10 +3458,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 			actors[id] = null;
 		}
 
-		public void startExit(String description) {  
+		public void beginLoading(String description) {  
 			if (gameMusic != null)
 				gameMusic.stopAndRewind();
-			exitMessage = description;
+			loadingText = description;
 			frameCount = 0;
 			gameState = 13;
 			inTransition = true;
@@ -3554,7 +3554,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		case '0':
 			int nCol = argInt(line, 1);
 			int nRow = argInt(line, 2);
-			fillBackground(nCol, nRow);
+			placePlayer(nCol, nRow);
 			break;
 
 		case '1':
@@ -3688,7 +3688,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			break;
 
 		case 'H':
-			startExit(argText(line, 1));
+			beginLoading(argText(line, 1));
 			break;
 
 		case 'I':
