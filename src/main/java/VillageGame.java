@@ -72,7 +72,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static int halfTurn = 180;
 	static int threeQuarterTurn = 270;
 	static int spawnIndex = 0;
-	static int hitCount10 = 0;
 
 	private Thread gameThread;
 	public static int frameDelay;
@@ -123,7 +122,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static byte maxActors = 120;
 	static byte maxItems = 100;
 	
-	byte entryMode2 = 2;
+	byte codesPerTile = 2;
 	static int cameraX;
 	static int cameraY;
 	String mapName;
@@ -133,24 +132,22 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int mapHeight;
 	int tileWidth;
 	int tileHeight;
-	int viewTiles2;
-	int viewRows10;
 	static byte effectCount;
 	static byte effectCap = 30;
 	static String[] effectNameList = new String[effectCap];
 	static Image[] effectImages = new Image[effectCap];
 	int tileIndex;
 	boolean blocked;
-	boolean touchedTarget2;
+	boolean touchedPlayer;
 	int dataPos;
 	int frameCount;
 	int hintTick;
 	int flickerTick;
 	
 	String pendingLevel = null;
-	int lastTile2;
+	int lastPlayerCell;
 	String levelFile;
-	String returnLevel2;
+	String returnLevel;
 	String currentLine = new String(" ");
 
 
@@ -159,7 +156,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int bulletsLeft;
 	int bombsLeft;
 	int killCount;
-	int hitCount12;
 	int spriteKills;
 	int taskIndex;
 	int spriteType;
@@ -261,7 +257,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int platformX = 0;
 	byte[] dirCycleA = new byte[] { 21, 11, 2, 0 };
 	byte[] dirCycleB = new byte[] { 16, 13, 7, 6 };
-	int scratch3 = 0;
 	boolean finished;
 	ListMenu dialogMenu;
 	ListMenu taskDialog;
@@ -319,7 +314,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int tbActorIndex;
 	int cellIndex;
 
-	int hitLeft2;
 	int hitBottom;
 	int hitLeft;
 	int hitTop;
@@ -1477,7 +1471,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 		bulletsLeft = 0;
 		bombsLeft = 0;
 		killCount = 0;
-		hitCount12 = 0;
 		spriteKills = 0;
 		dataPos = 0;
 		// map file: header, two tile layers, then map links
@@ -1511,8 +1504,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		mapLayers = nextByte();
 		loadTileImage(tilePng);
 		levelFile = tilePng;
-		viewTilesX = viewTiles2 = GameCanvas.screenWidth >> 4;
-		viewRows10 = 12;
+		viewTilesX = GameCanvas.screenWidth >> 4;
 		viewTilesY = 12;
 		
 		if (backBuffer == null)
@@ -2861,7 +2853,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 				+ ((player.posX + player.boundsX + (player.boundsWidth >> 1)) >> 4);
 		// stepping on a map link loads the linked script
 		int idx = findMapIndex(cellIndex);
-		if (idx != -1 && lastTile2 != cellIndex && loopMode == 5) {
+		if (idx != -1 && lastPlayerCell != cellIndex && loopMode == 5) {
 			if (taskIndex == 3) {
 				loadScript(levelPack,new StringBuffer().append("/").append(
 						mapNames[idx]).toString());
@@ -2873,7 +2865,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			} else
 				showMessage("消灭所有怪物才能离开此地！", 0, false);
 		}
-		lastTile2 = cellIndex;
+		lastPlayerCell = cellIndex;
 		if (type <= 4) {
 			player.speedLevel = type;
 			if (checkCollision(player))
@@ -2894,7 +2886,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 			return true;
 		tileIndex = -1;
 		blocked = false;
-		touchedTarget2 = false;
+		touchedPlayer = false;
 		cellIndex = 0;
 		int l = unit.posX + unit.boundsX;
 		int b = unit.posY + unit.boundsY;
@@ -3065,7 +3057,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 							if(!collisionFree){
 								// an actor running into the player
 								if(unit.state!=1 && i==0 && unit.hitPoints>0){
-									touchedTarget2=true;
+									touchedPlayer=true;
 									if(unit.touchHurt ==1){
 									  damageActor(unit,player.touchDamage,1);
 									  if((unit.touchDamage) != 0){
@@ -3521,7 +3513,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	 * Switches execution to another script file of the current level.
 	 */
 	private void jumpToLabel(String label) {
-		returnLevel2 = pendingLevel;
+		returnLevel = pendingLevel;
 		loopMode = 5;
 		loadScript(levelPack, label);
 		scriptIndex = -1;
@@ -3745,7 +3737,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	/** Makes a tile passable by clearing the negative flag on its codes. */
 	public void enableTile(int x, int y) {
 		int tile = x + y * mapWidth;
-		for (int i = 0; i < entryMode2; i++) {
+		for (int i = 0; i < codesPerTile; i++) {
 			if (mapData[tile * 2 + i + 4] < 0)
 				mapData[tile * 2 + i + 4] *= -1;
 		}
