@@ -226,11 +226,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 	static byte[] creatureBoundsY;
 	static byte[] creatureBoundsWidths;
 	static byte[] creatureBoundsHeights;
-	int shakeX;
-	int shakeY;
-	int shakeStep;
-	int startTileX;
-	int startTileY;
+	int panX;
+	int panY;
+	int panStep;
+	int panFromTileX;
+	int panFromTileY;
 	static int cameraLoop;
 	int cameraTick;
 	boolean cameraActive;
@@ -3720,11 +3720,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 			break;
 
 		case 'i':
-			spawnAtTile(argInt(line, 1), argInt(line, 2), argInt(line, 3));
+			panToTile(argInt(line, 1), argInt(line, 2), argInt(line, 3));
 			break;
 
 		case 'j':
-			spawnAtExit();
+			panBack();
 			break;
 
 		default:
@@ -3746,27 +3746,27 @@ public class VillageGame extends GameCanvas implements Runnable {
 	/**
 	 * Pans the camera so that the given tile becomes the top-left tile.
 	 */
-	public void spawnAtTile(int tx, int ty, int p) {
-		this.startTileX = -cameraX >> 4;
-		this.startTileY = -cameraY >> 4;
-		int x = (tx << 4) - (this.startTileX << 4);
-		int y = (ty << 4) - (this.startTileY << 4);
+	public void panToTile(int tx, int ty, int p) {
+		this.panFromTileX = -cameraX >> 4;
+		this.panFromTileY = -cameraY >> 4;
+		int x = (tx << 4) - (this.panFromTileX << 4);
+		int y = (ty << 4) - (this.panFromTileY << 4);
 		startPan(x, y, p);
 	}
 
 	/** Pans the camera back to the last remembered top-left tile. */
-	public void spawnAtExit() {
-		spawnAtTile(this.startTileX, this.startTileY, shakeStep);
+	public void panBack() {
+		panToTile(this.panFromTileX, this.panFromTileY, panStep);
 	}
 
 	/**
 	 * Starts a camera pan by the given offsets, moving by the given step per
 	 * frame.
 	 */
-	public void startPan(int panX, int panY, int direction) {
-		this.shakeX = panX;
-		this.shakeY = panY;
-		this.shakeStep = direction;
+	public void startPan(int panX, int panY, int step) {
+		this.panX = panX;
+		this.panY = panY;
+		this.panStep = step;
 		gameState = 15;
 		beginTransition(50);
 		loopMode = 4;
@@ -3793,24 +3793,24 @@ public class VillageGame extends GameCanvas implements Runnable {
 		cameraTick++;
 		switch (cameraLoop) {
 		case 50:
-			if (shakeX > 0) {
-				shakeX -= shakeStep;
-				cameraX -= shakeStep;
+			if (panX > 0) {
+				panX -= panStep;
+				cameraX -= panStep;
 			}
-			if (shakeX < 0) {
-				shakeX += shakeStep;
-				cameraX += shakeStep;
+			if (panX < 0) {
+				panX += panStep;
+				cameraX += panStep;
 			}
-			if (shakeY > 0) {
-				shakeY -= shakeStep;
-				cameraY -= shakeStep;
+			if (panY > 0) {
+				panY -= panStep;
+				cameraY -= panStep;
 			}
-			if (shakeY < 0) {
-				shakeY += shakeStep;
-				cameraY += shakeStep;
+			if (panY < 0) {
+				panY += panStep;
+				cameraY += panStep;
 			}
 
-			if (shakeX == 0 && shakeY == 0) {
+			if (panX == 0 && panY == 0) {
 				endTransition(50);
 			}
 			break;
