@@ -156,7 +156,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int bulletsLeft;
 	int bombsLeft;
 	int killCount;
-	int spriteKills;
+	int rainShots;
 	int taskIndex;
 	int spriteType;
 	int rzValue;
@@ -521,7 +521,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 						bulletsLeft--;
 						break;
 					case 6:
-						spriteKills--;
+						rainShots--;
 						break;
 					default:
 						break;
@@ -714,7 +714,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 											bulletsLeft--;
 											break;
 										case 6:
-											spriteKills--;
+											rainShots--;
 											break;
 										default:
 											break;
@@ -751,7 +751,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 								bulletsLeft--;
 								break;
 							case 6:
-								spriteKills--;
+								rainShots--;
 								break;
 							default:
 								break;
@@ -1471,7 +1471,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		bulletsLeft = 0;
 		bombsLeft = 0;
 		killCount = 0;
-		spriteKills = 0;
+		rainShots = 0;
 		dataPos = 0;
 		// map file: header, two tile layers, then map links
 		mapData = levelPack.readDecompressed(mapPack);
@@ -1994,11 +1994,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 				switch (weaponKinds[1]) {
 				case 6:
 					if ((flickerTick & 1) == 1) {
-						if (spriteKills > (shotMaxAlive[6] - 2))
+						if (rainShots > (shotMaxAlive[6] - 2))
 							return;
-						if (spriteKills < 0)
-							spriteKills = 0;
-						spriteKills++;
+						if (rainShots < 0)
+							rainShots = 0;
+						rainShots++;
 						spawnBullet(
 							0,
 							(random.nextInt() >>> 1)
