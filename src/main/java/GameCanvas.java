@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
 	// 屏幕与底线预留
@@ -25,7 +24,7 @@ public class GameCanvas extends Canvas {
 		
 		 setFullScreenMode(true);
 		 String AppName=
-              ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Name");
+              GameMidlet.instance.getAppProperty("MIDlet-Name");
 		 for (int i = 0; i < GameCanvas.modelNames.length; i++) {
 				if (AppName.startsWith(GameCanvas.modelNames[i], 7)) {
 					GameCanvas.modelIndex = i;

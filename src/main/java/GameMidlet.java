@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet {
     public static void exit() {
         screen = null;
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

@@ -60,7 +60,7 @@ public class SoundPlayer
 	{
 		try
 		{
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 				player.stop();
 			player.setMediaTime(0);
 			if(GameCanvas.legacyLayout)
@@ -81,7 +81,7 @@ public class SoundPlayer
 			return;
 		try
 		{
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 				player.stop();
 			player.deallocate();
 			player.close();
