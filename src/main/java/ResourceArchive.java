@@ -43,9 +43,7 @@ public class ResourceArchive {
             offsets = new int[entryCount];
             sizes = new short[entryCount];
 
-            String idxStr = new String(idxblock);
             int startOfLine = 0, valid = 0, off = 0;
-            int counter=0;
             System.out.println(src);
             for (int i = 0; i < idxblock.length; i++) {
                 if (idxblock[i] == 0x0D || i == idxblock.length - 1) { // 回车 或 最后一字节

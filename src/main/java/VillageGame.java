@@ -375,7 +375,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public void grantReward(int type, int count) {
-		String info="通过排行得到以下奖品："+count;
 		String[] itemName = { "必杀符", "变身符", "生命符" };
 		statusMessage =new StringBuffer().append("通过排行得到以下奖品：")
 				.append(count).append("个").append(itemName[type]).toString();
@@ -771,10 +770,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 			actorFrozen = false;
 			if (actor.deathScript != null) {
 				if (actor.deathScript.trim().length() > 1) {
-					String s2 = fieldOf(actor.deathScript, 1, ".");
-					String prm2 = actor.deathScript.substring(s2.length(),
+					String stem = fieldOf(actor.deathScript, 1, ".");
+					String extension = actor.deathScript.substring(stem.length(),
 							(actor.deathScript.length()));
-					if (prm2.compareTo(".s") == 0) {
+					if (extension.compareTo(".s") == 0) {
 						loadScript(levelPack, actor.deathScript);
 					}
 				} else if (actor.spriteKind == 11 || actor.spriteKind == 13
@@ -992,7 +991,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	public static String[] wrapText(String text, int availWidth) {
 		int prevStart = 0;
 		int width = 0;
-		int lineCount = 0;
 		FixedVector lines = new FixedVector(50);
 		String full = new StringBuffer().append(text).append('\n').toString();
 		for (int i = 0; i < full.length(); ++i) {
@@ -1002,7 +1000,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 				prevStart = i;
 				if (full.charAt(i) == '\n')
 					prevStart++;
-				lineCount++;
 				width = 0;
 			}
 		}
@@ -2714,11 +2711,11 @@ public class VillageGame extends GameCanvas implements Runnable {
 		case 23:// paused
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			String[] strImp2 = wrapText("游戏暂停\n"
+			String[] pauseLines = wrapText("游戏暂停\n"
 					+ "按右软键返回\n", GameCanvas.screenWidth);
-		    for (int i = 0; i < strImp2.length; i++) {
-		    	drawOutlinedText(g, strImp2[i], (GameCanvas.screenWidth-font.stringWidth(strImp2[i]))/2, 
-			     (GameCanvas.screenHeight-(strImp2.length*22))/2+i*22,
+		    for (int i = 0; i < pauseLines.length; i++) {
+		    	drawOutlinedText(g, pauseLines[i], (GameCanvas.screenWidth-font.stringWidth(pauseLines[i]))/2, 
+			     (GameCanvas.screenHeight-(pauseLines.length*22))/2+i*22,
 			     0xffff00,0);
 		     }
 			break;
@@ -2845,7 +2842,6 @@ public class VillageGame extends GameCanvas implements Runnable {
 	}
 
 	public void movePlayer(int type) {
-		int savedDir = player.direction;
 		player.setAction(type);
 		byte tid = Sprite.mapDirection(type);
 		player.lastDirection = tid;
@@ -3004,10 +3000,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 				{
 					nearActor = actors[i];
 					if (nearActor != null && nearActor.layer != 1) {
-						int kkx = Math.abs(nearActor.posX - unit.posX) >> 4;
-						int kky = Math.abs(nearActor.posY - unit.posY) >> 4;
-						if (nearActor.spriteId != unit.spriteId && kkx < 5
-								&& kky < 4) {
+						int tilesApartX = Math.abs(nearActor.posX - unit.posX) >> 4;
+						int tilesApartY = Math.abs(nearActor.posY - unit.posY) >> 4;
+						if (nearActor.spriteId != unit.spriteId && tilesApartX < 5
+								&& tilesApartY < 4) {
 							if (nearActor.hitTest(l, b)) {
 								collisionFree = false;
 							} else if (nearActor.hitTest(l + unit.boundsWidth, b)) {
@@ -3569,10 +3565,10 @@ public class VillageGame extends GameCanvas implements Runnable {
 			break;
 
 		case '4':
-			int var14 = argInt(line, 2);
-			if (var14 < 0)
-				var14 = 1000;
-			showMessage(argText(line, 1), var14, argIsTrue(line, 3));
+			int closeDelay = argInt(line, 2);
+			if (closeDelay < 0)
+				closeDelay = 1000;
+			showMessage(argText(line, 1), closeDelay, argIsTrue(line, 3));
 			break;
 
 		case '6':
@@ -3581,9 +3577,9 @@ public class VillageGame extends GameCanvas implements Runnable {
 
 		case '7':
 			String newTag = argText(line, 1);
-			int aPl = argInt(line, 2);
+			int initialValue = argInt(line, 2);
 			var.label = newTag;
-			var.value = aPl;
+			var.value = initialValue;
 			scriptVars.add(var);
 			break;
 
@@ -3592,19 +3588,19 @@ public class VillageGame extends GameCanvas implements Runnable {
 			String expr = line.substring(1, line.length());
 			GameVar back = (GameVar) scriptVars.getBySlot(findVarIndex(fieldOf(expr, 1, "=").trim()));
 			int sign = expr.indexOf('=');
-			int bCha = 0;
+			int opIndex = 0;
 			int symIndex = -1;
 			for (int i = 0; i < sym.length; i++) {
-				bCha = expr.indexOf(sym[i]);
-				if (bCha >= 0) {
+				opIndex = expr.indexOf(sym[i]);
+				if (opIndex >= 0) {
 					symIndex = i;
 					break;
 				}
 			}
 
 			if (symIndex >= 0) {
-				String aStr = expr.substring(sign + 1, bCha).trim();
-				String bStr = expr.substring(bCha + 1, expr.length())
+				String aStr = expr.substring(sign + 1, opIndex).trim();
+				String bStr = expr.substring(opIndex + 1, expr.length())
 						.trim();
 				int aNum = varValue(aStr);
 				if (aNum == 0)
