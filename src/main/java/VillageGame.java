@@ -158,7 +158,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 	int killCount;
 	int rainShots;
 	int taskIndex;
-	int spriteType;
+	int selectedStage;
 	int rzValue;
 	
 	static  SoundPlayer bgMusic;
@@ -1836,13 +1836,13 @@ public class VillageGame extends GameCanvas implements Runnable {
 			break;
 		case 103:// stage menu
 			stageMenu.handleKey(keyCode);
-			spriteType = stageMenu.getSelectedIndex();
+			selectedStage = stageMenu.getSelectedIndex();
 			if (keyCode == 7) {
 				stageMenu = null;
 				gameState = 101;
 			}
 			if (isActionKey(keyCode)) {
-				loadLevel(new StringBuffer().append("/").append(spriteType+1).append(".s").toString());
+				loadLevel(new StringBuffer().append("/").append(selectedStage+1).append(".s").toString());
 			}
 
 			break;
