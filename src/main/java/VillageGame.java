@@ -984,7 +984,7 @@ public class VillageGame extends GameCanvas implements Runnable {
 		g.drawString(text, x, y - 1, 20);
 		g.drawString(text, x, y + 1, 20);
 		g.setColor(fillColor);
-		g.drawString(text, x, y, 0x10 | 0x4);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	// Splits text into lines that fit the given width
